@@ -1,0 +1,6 @@
+package com.sollevan
+
+/**
+ * Maps every item to null, giving items no explicit key.
+ */
+val DefaultItemKey: (Any?) -> Any? = { null }

@@ -1,0 +1,185 @@
+package com.sollevan.autopieapp.data.apiService
+
+import com.sollevan.autopieapp.domain.model.CloudCommandsListDto
+import com.sollevan.autopieapp.domain.model.GenericResponseDTO
+
+import io.ktor.client.call.NoTransformationFoundException
+import io.ktor.client.call.body
+import io.ktor.client.plugins.onUpload
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.request.patch
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.client.request.forms.formData
+import io.ktor.client.request.forms.submitFormWithBinaryData
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.contentType
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+import timber.log.Timber
+
+/**
+ * Sends router-described requests through the shared HTTP client and decodes every reply as
+ * GenericResponseDTO.
+ */
+class ApiServiceImpl : ApiService {
+
+    private lateinit var client: HTTPClientService
+
+
+    // Requests the cloud commands that follow the given cursor and emits the decoded response.
+    override suspend fun getMoreCloudCommandsList(cursor: String): Flow<GenericResponseDTO<CloudCommandsListDto>> =
+        flow {
+            val endpoint = MainRouter.GetMoreCloudCommandsList(cursor)
+            // The flow emits exactly one value, or throws whatever doRequest throws.
+            return@flow emit(doRequest(endpoint))
+        }
+
+
+    /**
+     * Sends the request described by [endpoint] with the HTTP method it names.
+     *
+     * @return the response body decoded as [GenericResponseDTO]
+     * */
+    private suspend inline fun <reified T> doRequest(endpoint: BaseRouter): GenericResponseDTO<T> =
+        try {
+
+            Timber.d("ENDPOINT: ${endpoint.url} METHOD: ${endpoint.method} QUERY: ${endpoint.parameters}")
+
+
+            // Dispatch matches the method name exactly, so a lowercase "get" lands in the else
+            // branch.
+            when (endpoint.method) {
+                "GET" -> {
+                    Timber.d(endpoint.toString())
+                    val httpResponse = client.client.get {
+                        url(endpoint.url)
+                        // The endpoint's builder runs after the base URL is set, so it can add
+                        // query parameters to that URL or change it.
+                        url {
+                            endpoint.getUrlBuilder(this)
+                        }
+                        // The Authorization header is sent only for tokens longer than 15
+                        // characters, so an empty or short token sends no header at all.
+                        if (endpoint.token.length > 15) {
+                            header(HttpHeaders.Authorization, endpoint.token)
+                        }
+                    }
+                    // This runs before the body is read or decoded.
+                    client.handleResponse(httpResponse)
+                    // The body is read as text for logging and then decoded from the same
+                    // response.
+                    val getResponse: String = httpResponse.bodyAsText()
+                    Timber.d("RESPONSE: $getResponse")
+                    Timber.d("HEADERS: ${httpResponse.headers["Cache-Control"]}")
+                    return httpResponse.body<GenericResponseDTO<T>>()
+                }
+                "POST" -> {
+                    // Without file data the request body is httpBody sent as JSON; with file data
+                    // it is a multipart form built by formDataBlock, and httpBody is not sent.
+                    if (endpoint.fileData == null) {
+                        val httpResponse = client.client.post {
+                            url(endpoint.url)
+                            contentType(ContentType.Application.Json)
+                            setBody(endpoint.httpBody)
+                            url {
+                                endpoint.postUrlBuilder(this)
+                            }
+                            if (endpoint.token.length > 15) {
+                                header(HttpHeaders.Authorization, endpoint.token)
+                            }
+                        }
+                        client.handleResponse(httpResponse)
+                        val getResponse: String = httpResponse.bodyAsText()
+                        Timber.d("RESPONSE: $getResponse")
+                        return httpResponse.body<GenericResponseDTO<T>>()
+                    } else {
+                        // The multipart request gets no explicit content type or url builder; the
+                        // form-data helper supplies its own.
+                        val httpResponse = client.client.submitFormWithBinaryData(
+                            url = endpoint.url,
+                            formData = formData {
+                                endpoint.formDataBlock(this)
+
+                            }
+                        ) {
+                            if (endpoint.token.length > 15) {
+                                header(HttpHeaders.Authorization, endpoint.token)
+                            }
+                            onUpload { _, _ ->
+                            }
+                        }
+                        client.handleResponse(httpResponse)
+                        val getResponse: String = httpResponse.bodyAsText()
+                        Timber.d("RESPONSE: $getResponse")
+                        return httpResponse.body<GenericResponseDTO<T>>()
+                    }
+                }
+                "PATCH" -> {
+                    Timber.d("PATCH METHOD")
+                    Timber.d(endpoint.httpBody.toString())
+                    val httpResponse = client.client.patch {
+                        url(endpoint.url)
+                        header(HttpHeaders.ContentType, ContentType.Application.Json)
+                        setBody(endpoint.httpBody)
+                        url {
+                            endpoint.patchUrlBuilder(this)
+                        }
+                        if (endpoint.token.length > 15) {
+                            header(HttpHeaders.Authorization, endpoint.token)
+                        }
+                    }
+                    client.handleResponse(httpResponse)
+                    return httpResponse.body<GenericResponseDTO<T>>()
+                }
+                "DELETE" -> {
+                    Timber.d("DELETE METHOD")
+                    val httpResponse = client.client.delete {
+                        url(endpoint.url)
+                        url {
+                            endpoint.deleteUrlBuilder(this)
+                        }
+                        if (endpoint.token.length > 15) {
+                            header(HttpHeaders.Authorization, endpoint.token)
+                        }
+                    }
+                    client.handleResponse(httpResponse)
+                    return httpResponse.body<GenericResponseDTO<T>>()
+                }
+                else -> {
+                    Timber.e("ILLEGAL STATE: ELSE IN HTTP_REQUEST")
+                    val httpResponse = client.client.get {
+                        url(endpoint.url)
+                        url {
+                            endpoint.fallbackUrlBuilder(this)
+                        }
+                        if (endpoint.token.length > 15) {
+                            header(HttpHeaders.Authorization, endpoint.token)
+                        }
+                    }
+                    client.handleResponse(httpResponse)
+                    return httpResponse.body<GenericResponseDTO<T>>()
+                }
+            }
+
+        } catch (e: Exception) {
+            Timber.e(e.toString())
+            // A body that cannot be decoded into the expected type becomes RequestError.Decode;
+            // every other exception is logged and rethrown unchanged.
+            if (e is NoTransformationFoundException){
+                throw RequestError.Decode
+            }
+            else {
+                throw e
+            }
+        }
+
+
+}

@@ -1,0 +1,27 @@
+package com.sollevan.autopieapp.data.apiService
+
+import android.os.Build
+
+/**
+ * Builds the `User-Agent` header value sent with every AutoPie HTTP request,
+ * carrying the app version and the Android version.
+ */
+object AutoPieUserAgent {
+
+    /**
+     * @return e.g. "AutoPie/0.21.2-beta Android/14"
+     */
+    val value: String
+        get() {
+            // The app version is a literal here; only the Android release is read from the device,
+            // each time the getter runs.
+            val androidVersion = Build.VERSION.RELEASE
+            return format("0.21.2-beta", androidVersion)
+        }
+
+    /**
+     * Pure formatter. [value] feeds it the app version and [Build.VERSION.RELEASE].
+     */
+    internal fun format(appVersion: String, androidVersion: String): String =
+        "AutoPie/$appVersion Android/$androidVersion"
+}

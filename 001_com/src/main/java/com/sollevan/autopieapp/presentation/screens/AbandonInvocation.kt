@@ -1,0 +1,17 @@
+package com.sollevan.autopieapp.presentation.screens
+
+import androidx.activity.ComponentActivity
+
+import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
+
+private fun abandonInvocation(
+    viewModel: ShareReceiverViewModel,
+    callerPlatform: String?,
+    context: ComponentActivity?
+) {
+    viewModel.abandonCurrentInvocation()
+    // Only these two callers also finish the activity; other callers leave it open.
+    if (callerPlatform == "DIRECT_ICON" || callerPlatform == "EXTERNAL_APP") {
+        context?.finish()
+    }
+}

@@ -1,0 +1,8 @@
+package com.sollevan.autopieapp.presentation.viewModels
+
+/**
+ * Only delegates to checkRestoredPackages; nothing else is restored here.
+ */
+internal suspend fun MainViewModel.restoreCommandsConfig2() {
+    checkRestoredPackages()
+}

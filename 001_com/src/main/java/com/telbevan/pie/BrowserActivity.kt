@@ -1,0 +1,277 @@
+package com.telbevan.pie
+
+import android.webkit.WebView
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.BottomAppBar
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import com.sollevan.autopieapp.data.CommandModel
+import com.google.gson.JsonParser
+import java.net.URI
+
+private const val BROWSER_BRIDGE_NAME = "AutoPieBridge"
+
+private fun String.usesBrowserBridge(): Boolean {
+    return contains("$BROWSER_BRIDGE_NAME.postMessage")
+}
+
+data class BrowserJavascriptResult(
+    val value: String,
+    val cookies: Map<String, String>,
+)
+
+/**
+ * The input is JSON text, so a string result arrives quoted and is unwrapped here; JSON null
+ * becomes "", and any other value is kept as its JSON text. Input that is not valid JSON is
+ * returned unchanged, with no cookies.
+ */
+fun decodeBrowserJavascriptResult(rawResult: String): BrowserJavascriptResult {
+    return runCatching {
+        val element = JsonParser.parseString(rawResult)
+        BrowserJavascriptResult(
+            value = when {
+                element.isJsonNull -> ""
+                element.isJsonPrimitive && element.asJsonPrimitive.isString -> element.asString
+                else -> element.toString()
+            },
+            cookies = if (element.isJsonObject) {
+                element.asJsonObject.entrySet().associate { (key, value) -> key to when {
+                    value.isJsonNull -> ""
+                    value.isJsonPrimitive -> value.asString
+                    else -> value.toString()
+                } }
+            } else {
+                emptyMap()
+            },
+        )
+    }.getOrElse {
+        BrowserJavascriptResult(value = rawResult, cookies = emptyMap())
+    }
+}
+
+internal fun netscapeCookieEntries(url: String, cookieHeader: String): List<NetscapeCookieEntry> {
+    val uri = runCatching { URI(url) }.getOrNull() ?: return emptyList()
+    val domain = uri.host?.takeIf { it.isNotBlank() } ?: return emptyList()
+    val secure = uri.scheme.equals("https", ignoreCase = true)
+    // Splits a header such as "a=1; b=x=y; c" into a=1 and b="x=y". Only the first '=' separates,
+    // and c is dropped because it has no '='.
+    return cookieHeader.split(";").mapNotNull { item ->
+        val separator = item.indexOf('=')
+        // Also skips items that start with '=', since they have no name.
+        if (separator <= 0) {
+            return@mapNotNull null
+        }
+        val name = item.substring(0, separator).trim()
+        if (name.isBlank()) {
+            return@mapNotNull null
+        }
+        // Every entry is scoped to the exact host at path "/", is not shared with subdomains, has
+        // expires 0, and is secure only for https URLs.
+        NetscapeCookieEntry(
+            domain = domain,
+            includeSubdomains = false,
+            path = "/",
+            secure = secure,
+            expires = 0,
+            name = name,
+            value = item.substring(separator + 1).trim(),
+        )
+    }
+}
+
+/**
+ * Existing cookie lines whose domain, path and name match a new entry are rewritten in place,
+ * keeping the file order. Comments, blank lines and other lines are kept verbatim, and new keys
+ * are appended at the end.
+ */
+internal fun mergeNetscapeCookieFile(existingLines: List<String>, newEntries: List<NetscapeCookieEntry>): String {
+    val newKeys = newEntries.associateBy { it.key }
+    val retainedLines = mutableListOf<String>()
+    val replacedKeys = mutableSetOf<String>()
+    var hasHeader = false
+    existingLines.forEach { line ->
+        if (line.startsWith("# Netscape HTTP Cookie File")) {
+            hasHeader = true
+        }
+        val parts = netscapeCookieKey(line)
+        if (parts != null && newKeys.containsKey(parts)) {
+            retainedLines.add(newKeys.getValue(parts).toFileLine())
+            replacedKeys.add(parts)
+        } else {
+            retainedLines.add(line)
+        }
+    }
+    // The header is prepended only when no existing line starts with it, so repeated merges never
+    // add a second header.
+    if (!hasHeader) {
+        retainedLines.add(0, "# Netscape HTTP Cookie File")
+        retainedLines.add(1, "# Generated by AutoPie BrowserActivity.")
+    }
+    newEntries.forEach { entry ->
+        if (replacedKeys.add(entry.key)) {
+            retainedLines.add(entry.toFileLine())
+        }
+    }
+    // The output always ends with a newline, even when there are no lines.
+    return retainedLines.joinToString(separator = "\n", postfix = "\n")
+}
+
+/**
+ * Builds the match key from fields 0, 2 and 5 (domain, path, name). Comment lines, blank lines and
+ * lines with fewer than 7 tab-separated fields have no key and are never replaced.
+ */
+private fun netscapeCookieKey(line: String): String? {
+    if (line.isBlank() || line.startsWith("#")) {
+        return null
+    }
+    val parts = line.split("\t")
+    if (parts.size < 7) {
+        return null
+    }
+    return listOf(parts[0], parts[2], parts[5]).joinToString(separator = "\t")
+}
+
+@Composable
+private fun BrowserScreen(
+    commands: List<CommandModel>,
+    webView: WebView,
+    url: TextFieldValue,
+    progress: Int,
+    onUrlValueChange: (TextFieldValue) -> Unit,
+    onUrlSubmit: (String) -> Unit,
+    onCommandClick: (CommandModel) -> Unit,
+) {
+    var commandMenuExpanded by remember { mutableStateOf(false) }
+    val keyboardController = LocalSoftwareKeyboardController.current
+
+    Scaffold(
+        bottomBar = {
+            Column(
+                modifier = Modifier.imePadding(),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // The bar is hidden at 100, and for any value outside 0 to 99.
+                if (progress in 0..<100) {
+                    LinearProgressIndicator(
+                        progress = { progress / 100f },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+                BottomAppBar {
+                    OutlinedTextField(
+                        value = url,
+                        onValueChange = onUrlValueChange,
+                        modifier = Modifier.weight(1f)
+                        // Select all the text when focus is gained
+                        .onFocusChanged { focusState ->
+                            if (focusState.isFocused) {
+                                onUrlValueChange(url.copy(selection = TextRange(0, url.text.length)))
+                            }
+                        },
+                        textStyle = MaterialTheme.typography.bodyMedium,
+                        placeholder = { Text(text = "输入 URL") },
+                        keyboardOptions = KeyboardOptions(
+                            keyboardType = KeyboardType.Text,
+                            imeAction = ImeAction.Go
+                        ),
+                        keyboardActions = KeyboardActions(
+                            onGo = {
+                                onUrlSubmit(url.text)
+                                keyboardController?.hide()
+                            }
+                        ),
+                        singleLine = true,
+                        shape = RoundedCornerShape(15.dp)
+                    )
+
+                    Box(contentAlignment = Alignment.TopStart) {
+                        IconButton(
+                            onClick = { commandMenuExpanded = true },
+                            modifier = Modifier.padding(horizontal = 10.dp),
+                            content = {
+                                Icon(
+                                    painter = painterResource(R.drawable.apps),
+                                    contentDescription = "Apps"
+                                )
+                            })
+
+                        DropdownMenu(
+                            expanded = commandMenuExpanded,
+                            onDismissRequest = { commandMenuExpanded = false },
+                            modifier = Modifier.widthIn(min = 240.dp, max = 340.dp)
+                        ) {
+                            // A disabled placeholder keeps the menu from opening empty.
+                            if (commands.isEmpty()) {
+                                DropdownMenuItem(
+                                    text = { Text("暂无命令") },
+                                    onClick = {},
+                                    enabled = false
+                                )
+                            } else {
+                                commands.forEach { command ->
+                                    DropdownMenuItem(
+                                        text = { Text(text = command.name) },
+                                        onClick = {
+                                            commandMenuExpanded = false
+                                            onCommandClick(command)
+                                        },
+                                        leadingIcon = {
+                                            Icon(
+                                                painter = painterResource(R.drawable.terminal),
+                                                contentDescription = null
+                                            )
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+    ) { innerPadding ->
+        AndroidView(
+            factory = { webView },
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(
+                    paddingValues = innerPadding
+                )
+        )
+    }
+}
