@@ -1,9 +1,11 @@
 package com.sollevan
 
+import androidx.compose.material3.SheetState
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -147,6 +149,7 @@ fun rememberAutoPieStates(): AutoPieStates {
                 is ViewModelEvent.OpenCloudPackageDetails -> {
                     cloudPackageDetailsBottomSheetOpen.value = true
                 }
+                else -> Unit
             }
         }
     }
@@ -170,3 +173,26 @@ fun rememberAutoPieStates(): AutoPieStates {
         commandHistoryBottomSheetOpen = commandHistoryBottomSheetOpen
     )
 }
+
+/**
+ * Sheet states and open flags of the main screen; MainActivity shows each sheet while its flag is
+ * true.
+ */
+data class AutoPieStates(
+    val addShareBottomSheetState: SheetState,
+    val addShareBottomSheetStateOpen: MutableState<Boolean>,
+    val sheetStateA: SheetState,
+    val sheetOpenA: MutableState<Boolean>,
+    val sheetStateB: SheetState,
+    val runCommandBottomSheetOpen: MutableState<Boolean>,
+    val sheetStateC: SheetState,
+    val cloudCommandDetailsBottomSheetOpen: MutableState<Boolean>,
+    val sheetStateD: SheetState,
+    val cloudPackageDetailsBottomSheetOpen: MutableState<Boolean>,
+    val editCommandBottomSheet: SheetState,
+    val editCommandBottomSheetOpen: MutableState<Boolean>,
+    val sheetStateE: SheetState,
+    val commandDetailsBottomSheetOpen: MutableState<Boolean>,
+    val sheetStateF: SheetState,
+    val commandHistoryBottomSheetOpen: MutableState<Boolean>
+)

@@ -91,9 +91,8 @@ class OutputViewerActivity : ComponentActivity() {
             AutoPieTheme {
                 if (extrasBottomSheetStateOpen.value) {
                     OutputViewerBottomSheet(
-                        sheetState = extrasSheetState,
-                        bottomSheetState = extrasBottomSheetStateOpen,
-                        logSheetState = logSheetState,
+                        state = extrasSheetState,
+                        open = extrasBottomSheetStateOpen,
                         title = "LOG_VIEWER"
                     )
                 }

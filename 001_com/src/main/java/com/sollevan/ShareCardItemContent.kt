@@ -13,14 +13,14 @@ fun ShareCardItemContent(
     index: Int,
     sortedCommands: List<CommandModel>,
     inputText: String,
-    inputFiles: List<*>,
+    inputFiles: List<String>,
     sheetState: SheetState,
 ) {
     // index comes from the lazy list and must be within sortedCommands, so both must use the same
     // sorted list.
     ShareCard(
-        command = sortedCommands[index],
-        inputText = inputText,
+        card = sortedCommands[index],
+        shareText = inputText,
         inputFiles = inputFiles,
         sheetState = sheetState,
     )

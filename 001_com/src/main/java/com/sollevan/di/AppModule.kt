@@ -29,6 +29,7 @@ import com.sollevan.autopieapp.presentation.viewModels.OutputViewerViewModel
 import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
 import com.sollevan.core.DefaultDispatchers
 import com.sollevan.core.DispatcherProvider
+import com.sollevan.use_case.UseCases
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 import timber.log.Timber
@@ -166,4 +167,7 @@ val appModule = module {
     
     // AutoPie Notification Service singleton
     single { AutoPieNotification(get<Application>(), get<AutoPieConfigPathProvider>()) }
+
+    // Use cases the view models call as useCases.x; each is built from Koin on first use.
+    single { UseCases() }
 }

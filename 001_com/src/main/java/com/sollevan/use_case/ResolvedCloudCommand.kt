@@ -3,7 +3,7 @@ package com.sollevan.use_case
 /**
  * Pairs a manifest command with its installation, which may be null.
  */
-private data class ResolvedCloudCommand(
+internal data class ResolvedCloudCommand(
     val manifest: CloudManifestCommand,
     val installation: CloudCommandInstallation?,
 )

@@ -2,6 +2,7 @@ package com.sollevan.use_case
 
 import com.sollevan.autopieapp.data.CommandsRepositoryChannel
 import com.sollevan.autopieapp.data.services.ProcessManagerService
+import com.sollevan.autopieapp.data.services.findMissingTermuxDependencies
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -15,8 +16,8 @@ class RestoreCommandDependencies(
     private val processManager: ProcessManagerService,
     private val fetchManifest: (String) -> String = ::fetchCloudCommandText,
 ) {
-    suspend fun plan(commands: JsonObject, catalogIds: Set<String>, channel: CommandsRepositoryChannel): DependencyRestorePlan = coroutineScope {
-        val (recipeIds, otherRecipeIds) = commands.restoredRecipeIds()
+    suspend fun plan(commandsConfig: JsonObject, catalogIds: Set<String>, repository: CommandsRepositoryChannel): DependencyRestorePlan = coroutineScope {
+        val (recipeIds, otherRecipeIds) = commandsConfig.restoredRecipeIds()
         val catalogRecipeIds = recipeIds.filter { it in catalogIds }
         // At most four manifests are fetched at the same time
         val semaphore = Semaphore(4)
@@ -26,7 +27,7 @@ class RestoreCommandDependencies(
                 // including a manifest whose id differs from the requested one, records the recipe
                 // as failed with null.
                 try {
-                    val command = fetchManifest(cloudCommandFolderUrl(id, channel) + "/manifest.yaml").cloudManifestToShareCommandJson()
+                    val command = fetchManifest(cloudCommandFolderUrl(id, repository) + "/manifest.yaml").cloudManifestToShareCommandJson()
                     require(command.commandObject["id"].asString == id)
                     id to command
                 } catch (e: CancellationException) {
@@ -40,7 +41,7 @@ class RestoreCommandDependencies(
         val pkgs = results.flatMap { it.second?.installDependencies?.pkg ?: listOf() }.distinct()
         val pips = results.flatMap { it.second?.installDependencies?.pip ?: listOf() }.distinct()
         val manifestCommands = results.mapNotNull { it.second }
-        val replacedCommands = commands.replaceRestoredCommands(manifestCommands)
+        val replacedCommands = commandsConfig.replaceRestoredCommands(manifestCommands)
         val missing = processManager.findMissingTermuxDependencies(pkgs, pips)
         DependencyRestorePlan(
             catalogRecipeIds = catalogRecipeIds,
@@ -50,8 +51,8 @@ class RestoreCommandDependencies(
             pip = pips,
             missingPkg = missing.pkg,
             missingPip = missing.pip,
-            replacedCommands = replacedCommands,
-            replacedCommandsCount = manifestCommands.count { replacement -> commands.entrySet().any { entry -> entry.value.isJsonObject && entry.value.asJsonObject.get("id") == replacement.commandObject.get("id") } },
+            refreshedCommands = replacedCommands,
+            replacedCommandsCount = manifestCommands.count { replacement -> commandsConfig.entrySet().any { entry -> entry.value.isJsonObject && entry.value.asJsonObject.get("id") == replacement.commandObject.get("id") } },
         )
     }
 

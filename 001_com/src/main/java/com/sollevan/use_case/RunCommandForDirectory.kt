@@ -108,10 +108,10 @@ class RunCommandForDirectory(
 
         val environmentVariables: MutableList<InputParsedData> = mutableListOf()
         environmentVariables.add(
-            InputParsedData(name = "LOADING_ACTIVITY",value=processManagerService.loadingActivityComponentName ),
+            InputParsedData(name = "LOADING_ACTIVITY",value=processManagerService.getLoadingActivityComponentName() ),
          )
         environmentVariables.add(
-            InputParsedData(name = "OUTPUT_ACTIVITY",value=processManagerService.outputPresentationActivityComponentName ),
+            InputParsedData(name = "OUTPUT_ACTIVITY",value=processManagerService.getOutputPresentationActivityComponentName() ),
         )
         environmentVariables.add(
             InputParsedData(
@@ -182,30 +182,30 @@ class RunCommandForDirectory(
             if (Utils.isInteractiveCommand(commandModel.command) && commandModel.multiStage != true) {
                 processManagerService.runCommandInTermuxShell(
                     commandInterface = commandModel,
-                    executablePath = executablePath,
+                    exec = executablePath,
                     command = command,
-                    workingDir = workingDir,
+                    commandWorkingDir = workingDir,
                     environmentVariables = environmentVariables,
                     commandExtraInputs = commandExtraInputs,
-                    textFilePath = input.absolutePath,
-                    commandId = id,
+                    text = input.absolutePath,
+                    processId = id,
                     jobType = jobType,
                     isZipOrPython = isZipOrPython,
-                    isShell = isShell,
+                    isShellScript = isShell,
                 )
             } else {
                 processManagerService.runCommandForShareWithEnv2(
                     commandInterface = commandModel,
-                    executablePath = executablePath,
+                    exec = executablePath,
                     command = command,
-                    workingDir = workingDir,
+                    commandWorkingDir = workingDir,
                     environmentVariables = environmentVariables,
                     commandExtraInputs = commandExtraInputs,
-                    textFilePath = input.absolutePath,
-                    commandId = id,
+                    text = input.absolutePath,
+                    processId = id,
                     jobType = jobType,
                     isZipOrPython = isZipOrPython,
-                    isShell = isShell,
+                    isShellScript = isShell,
                 )
 
             }

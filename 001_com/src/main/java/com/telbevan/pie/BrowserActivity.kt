@@ -1,6 +1,38 @@
 package com.telbevan.pie
 
+import android.annotation.SuppressLint
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
+import androidx.activity.compose.setContent
+import androidx.compose.material3.SheetValue
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.lifecycle.lifecycleScope
+import com.google.gson.Gson
+import com.sollevan.autopieapp.data.ShareInputs
+import com.sollevan.autopieapp.data.firstStepOrSelf
+import com.sollevan.autopieapp.data.hasUnsetRequiredExtras
+import com.sollevan.autopieapp.data.services.JsonService
+import com.sollevan.autopieapp.data.services.fromJsonObjectEntries
+import com.sollevan.autopieapp.presentation.screens.CommandExtrasBottomSheet
+import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
+import com.sollevan.ui.theme.AutoPieTheme
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.androidx.compose.koinViewModel
+import org.koin.java.KoinJavaComponent
+import timber.log.Timber
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,6 +78,33 @@ private const val BROWSER_BRIDGE_NAME = "AutoPieBridge"
 
 private fun String.usesBrowserBridge(): Boolean {
     return contains("$BROWSER_BRIDGE_NAME.postMessage")
+}
+
+/**
+ * One line of a Netscape cookies.txt (the format curl and yt-dlp read with --cookies). key is the
+ * domain, path and name that identify the cookie, as netscapeCookieKey reads them from a line.
+ */
+internal data class NetscapeCookieEntry(
+    val domain: String,
+    val includeSubdomains: Boolean,
+    val path: String,
+    val secure: Boolean,
+    val expires: Long,
+    val name: String,
+    val value: String,
+) {
+    val key: String
+        get() = listOf(domain, path, name).joinToString(separator = "\t")
+
+    fun toFileLine(): String = listOf(
+        domain,
+        if (includeSubdomains) "TRUE" else "FALSE",
+        path,
+        if (secure) "TRUE" else "FALSE",
+        expires.toString(),
+        name,
+        value,
+    ).joinToString(separator = "\t")
 }
 
 data class BrowserJavascriptResult(
@@ -275,3 +334,188 @@ private fun BrowserScreen(
         )
     }
 }
+
+/**
+ * In-app browser: a URL bar, the page with its load progress, and a menu of the commands of
+ * commands.json. A command runs on the current page the way the share sheet runs one: its input
+ * text is the page URL and its one input file is a Netscape cookies.txt with the page's cookies
+ * (merged into the file kept from earlier pages). A command whose script uses
+ * AutoPieBridge.postMessage is JavaScript instead: it runs in the page, and what it posts through
+ * the bridge is decoded (decodeBrowserJavascriptResult), its cookies added to the file, its value
+ * shown.
+ */
+class BrowserActivity : ComponentActivity() {
+
+    private val jsonService: JsonService by KoinJavaComponent.inject(JsonService::class.java)
+    private lateinit var webView: WebView
+    private val addressBar = mutableStateOf(TextFieldValue(""))
+    private val loadProgress = mutableIntStateOf(100)
+    private val commands = mutableStateOf<List<CommandModel>>(emptyList())
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        CookieManager.getInstance().setAcceptCookie(true)
+        webView = WebView(this).apply {
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            webViewClient = object : WebViewClient() {
+                override fun onPageStarted(view: WebView?, pageUrl: String?, favicon: Bitmap?) {
+                    pageUrl?.let { addressBar.value = TextFieldValue(it) }
+                }
+
+                override fun onPageFinished(view: WebView?, pageUrl: String?) {
+                    CookieManager.getInstance().flush()
+                }
+            }
+            webChromeClient = object : WebChromeClient() {
+                override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                    loadProgress.intValue = newProgress
+                }
+            }
+            // Injected into every page; messages are only acted on while a bridge command runs.
+            addJavascriptInterface(BrowserBridge(), BROWSER_BRIDGE_NAME)
+        }
+
+        // Back walks the page history first.
+        onBackPressedDispatcher.addCallback(this) {
+            if (webView.canGoBack()) {
+                webView.goBack()
+            } else {
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+            }
+        }
+
+        (intent?.dataString ?: intent?.getStringExtra("url"))
+            ?.takeIf { it.isNotBlank() }
+            ?.let { loadPage(it) }
+
+        lifecycleScope.launch {
+            commands.value = withContext(Dispatchers.IO) { readCommands() }
+        }
+
+        setContent {
+            AutoPieTheme {
+                val shareReceiverViewModel = koinViewModel<ShareReceiverViewModel>()
+                val extrasSheetState = rememberModalBottomSheetState(
+                    skipPartiallyExpanded = true,
+                    confirmValueChange = { it != SheetValue.Hidden })
+                val isShowExtras = remember { mutableStateOf(false) }
+                LaunchedEffect(shareReceiverViewModel.currentExtrasDetails.value) {
+                    isShowExtras.value = shareReceiverViewModel.currentExtrasDetails.value != null
+                }
+
+                BrowserScreen(
+                    commands = commands.value,
+                    webView = webView,
+                    url = addressBar.value,
+                    progress = loadProgress.intValue,
+                    onUrlValueChange = { addressBar.value = it },
+                    onUrlSubmit = { loadPage(it) },
+                    onCommandClick = { runCommandOnPage(shareReceiverViewModel, it) },
+                )
+
+                if (isShowExtras.value) {
+                    CommandExtrasBottomSheet(sheetState = extrasSheetState, isShow = isShowExtras)
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        webView.destroy()
+        super.onDestroy()
+    }
+
+    private fun loadPage(input: String) {
+        val text = input.trim()
+        if (text.isEmpty()) return
+        // Text without a scheme is taken as a host name.
+        val pageUrl = if (text.contains("://") || text.startsWith("about:")) text else "https://$text"
+        addressBar.value = TextFieldValue(pageUrl)
+        webView.loadUrl(pageUrl)
+    }
+
+    /** The commands of commands.json, each named by its key. */
+    private fun readCommands(): List<CommandModel> = try {
+        jsonService.readCommandsConfig()
+            ?.let { fromJsonObjectEntries(Gson(), it, CommandModel::class.java).values }
+            ?.map { (key, command) -> command.copy(name = key) }
+            .orEmpty()
+    } catch (e: Exception) {
+        Timber.e(e)
+        emptyList()
+    }
+
+    private fun currentPageUrl(): String = webView.url ?: addressBar.value.text
+
+    private fun runCommandOnPage(viewModel: ShareReceiverViewModel, command: CommandModel) {
+        val pageUrl = currentPageUrl()
+        if (pageUrl.isBlank()) {
+            Toast.makeText(this, "Open a page first", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (command.command.usesBrowserBridge()) {
+            pendingBridgeCommand = command
+            webView.evaluateJavascript(command.command) { rawResult ->
+                Timber.d("Bridge command %s returned %s", command.name, rawResult)
+            }
+            return
+        }
+        lifecycleScope.launch {
+            val cookieFile = withContext(Dispatchers.IO) { writeCookieFile(pageUrl, emptyMap()) }
+            val inputFiles = listOf(cookieFile.absolutePath)
+            val preparedCommand = viewModel.prepareCommand(command) ?: return@launch
+            val commandToInvoke = firstStepOrSelf(preparedCommand)
+            if (commandToInvoke.hasUnsetRequiredExtras()) {
+                viewModel.openCommandExtras(commandToInvoke, ShareInputs(inputText = pageUrl, inputFiles = inputFiles))
+                return@launch
+            }
+            viewModel.onCommandClick(
+                card = commandToInvoke,
+                inputFiles = inputFiles,
+                inputText = pageUrl,
+                onPostInvoke = {
+                    Timber.d("Browser ran %s on %s", commandToInvoke.name, pageUrl)
+                }
+            )
+            Toast.makeText(this@BrowserActivity, "Running ${command.name}", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Writes the page's cookies (and extra ones, e.g. from the bridge) into the cookies.txt kept in
+     * the cache folder, replacing older lines for the same cookie, and returns the file.
+     */
+    private fun writeCookieFile(pageUrl: String, extraCookies: Map<String, String>): File {
+        val cookieHeader = listOfNotNull(
+            CookieManager.getInstance().getCookie(pageUrl),
+            extraCookies.entries.joinToString("; ") { (name, value) -> "$name=$value" }.takeIf { it.isNotEmpty() }
+        ).joinToString("; ")
+        val file = File(cacheDir, BROWSER_COOKIE_FILE)
+        val existingLines = if (file.isFile) file.readLines() else emptyList()
+        file.writeText(mergeNetscapeCookieFile(existingLines, netscapeCookieEntries(pageUrl, cookieHeader)))
+        return file
+    }
+
+    @Volatile
+    private var pendingBridgeCommand: CommandModel? = null
+
+    /** The page side of AutoPieBridge: AutoPieBridge.postMessage(value) from the running script. */
+    private inner class BrowserBridge {
+        @JavascriptInterface
+        fun postMessage(message: String) {
+            val command = pendingBridgeCommand ?: return
+            val result = decodeBrowserJavascriptResult(message)
+            lifecycleScope.launch {
+                val pageUrl = currentPageUrl()
+                withContext(Dispatchers.IO) { writeCookieFile(pageUrl, result.cookies) }
+                Timber.d("Bridge message from %s: %s", command.name, result.value)
+                Toast.makeText(this@BrowserActivity, result.value.ifBlank { command.name }, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+}
+
+private const val BROWSER_COOKIE_FILE = "browser_cookies.txt"

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.garvaro.ui.editorkit.model.ColorScheme
-import com.jaredrummler.ktsh.Shell
+import com.sollevan.utils.Shell
 
 abstract class PromptStatement @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0

@@ -1,6 +1,7 @@
 package com.sollevan.autopieapp.data.apiService
 
 import com.sollevan.autopieapp.domain.model.CloudCommandsListDto
+import com.sollevan.autopieapp.domain.model.CloudPackageListDTO
 import com.sollevan.autopieapp.domain.model.GenericResponseDTO
 
 import io.ktor.client.call.NoTransformationFoundException
@@ -15,8 +16,10 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.forms.submitFormWithBinaryData
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 
@@ -29,9 +32,11 @@ import timber.log.Timber
  * Sends router-described requests through the shared HTTP client and decodes every reply as
  * GenericResponseDTO.
  */
-class ApiServiceImpl : ApiService {
-
-    private lateinit var client: HTTPClientService
+class ApiServiceImpl(
+    private val client: HTTPClientService,
+    // Koin passes only the client; no request reads the token store yet.
+    private val applicationStorage: SecurePreferenceService? = null,
+) : ApiService {
 
 
     // Requests the cloud commands that follow the given cursor and emits the decoded response.
@@ -41,6 +46,183 @@ class ApiServiceImpl : ApiService {
             // The flow emits exactly one value, or throws whatever doRequest throws.
             return@flow emit(doRequest(endpoint))
         }
+
+    /**
+     * Cold flow: the request runs only when the flow is collected, and each collection sends it
+     * again. It emits exactly one value or throws to the collector.
+     */
+    override suspend fun searchCloudCommands(query: String): Flow<GenericResponseDTO<CloudCommandsListDto>> = flow {
+
+        val router: BaseRouter = MainRouter.SearchCloudCommands(query)
+
+        val result: GenericResponseDTO<CloudCommandsListDto> = try {
+
+            Timber.d(
+                "ENDPOINT: ${router.url} METHOD: ${router.method} QUERY: ${router.parameters}",
+            )
+            // The method string must match exactly, so "get" in lower case falls through to the
+            // else branch.
+            when (router.method) {
+                "GET" -> {
+                    Timber.d(router.toString())
+                    val response: HttpResponse = client.client.get {
+                        url(router.url)
+                        // copy the router's query parameters onto the request URL
+                        url {
+                            router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                        }
+                        // The Authorization header is sent only for tokens longer than 15
+                        // characters. An empty or short token means the request goes out with no
+                        // auth header. The same check repeats in every branch.
+                        if(router.token.length > 15){
+                            header(HttpHeaders.Authorization, router.token)
+                        }
+                    }
+                    // handleResponse runs before the body is read or decoded.
+                    client.handleResponse(response)
+                    Timber.d("RESPONSE: ${response.bodyAsText()}")
+                    Timber.d("HEADERS: ${response.headers["Cache-Control"]}")
+                    response.body<GenericResponseDTO<CloudCommandsListDto>>()
+                }
+
+                "POST" -> {
+
+                    // A null fileData selects a JSON body. Otherwise the multipart path below
+                    // ignores httpBody and the router's query parameters.
+                    if (router.fileData == null) {
+
+                        val response: HttpResponse = client.client.post {
+                            url(router.url)
+                            contentType(ContentType.Application.Json)
+
+                            setBody(router.httpBody)
+
+                            url {
+                                router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                            }
+                            if(router.token.length> 15) {
+                                header(HttpHeaders.Authorization, router.token)
+                            }
+                        }
+                        client.handleResponse(response)
+                        Timber.d("RESPONSE: ${response.bodyAsText()}")
+                        response.body<GenericResponseDTO<CloudCommandsListDto>>()
+                    } else {
+                        val formData = formData {
+                            // The part is always named "file" with type image/jpg. ".jpg" is
+                            // appended to fileName, so a fileName of "photo" is sent as
+                            // filename="photo.jpg".
+                            append("file", router.fileData!!.bytes, Headers.build {
+                                append(HttpHeaders.ContentType, "image/jpg")
+                                append(HttpHeaders.ContentDisposition, "filename=\"${router.fileName}.jpg\"")
+                            })
+                        }
+                        val response: HttpResponse = client.client.submitFormWithBinaryData(
+                            formData
+                        ) {
+                            url(router.url)
+                            if(router.token.length> 15) {
+                                header(HttpHeaders.Authorization, router.token)
+                            }
+                            onUpload { bytesSentTotal, contentLength ->
+                                Timber.d("UPLOAD: $bytesSentTotal / $contentLength")
+                            }
+                        }
+                        client.handleResponse(response)
+                        Timber.d("RESPONSE: ${response.bodyAsText()}")
+                        response.body<GenericResponseDTO<CloudCommandsListDto>>()
+                    }
+                }
+                "PATCH" ->{
+                    Timber.d("PATCH METHOD")
+                    Timber.d(router.httpBody.toString())
+
+                    val response: HttpResponse = client.client.patch {
+                        url(router.url)
+                        header(HttpHeaders.ContentType, ContentType.Application.Json)
+
+                        setBody(router.httpBody)
+
+                        url {
+                            router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                        }
+                        if(router.token.length> 15) {
+                            header(HttpHeaders.Authorization, router.token)
+                        }
+                    }
+                    client.handleResponse(response)
+                    response.body<GenericResponseDTO<CloudCommandsListDto>>()
+                }
+                "DELETE" -> {
+                    Timber.d("DELETE METHOD")
+                    val response: HttpResponse = client.client.delete {
+                        url(router.url)
+                        url {
+                            router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                        }
+                        if (router.token.length > 15) {
+                            header(HttpHeaders.Authorization, router.token)
+                        }
+                    }
+                    client.handleResponse(response)
+                    response.body<GenericResponseDTO<CloudCommandsListDto>>()
+                }
+
+                else -> {
+                    Timber.e("ILLEGAL STATE: ELSE IN HTTP_REQUEST")
+                    val response: HttpResponse = client.client.get {
+                        url(router.url)
+                        url {
+                            router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                        }
+                        if(router.token.length > 15){
+                            header(HttpHeaders.Authorization, router.token)
+                        }
+                    }
+                    client.handleResponse(response)
+                    response.body<GenericResponseDTO<CloudCommandsListDto>>()
+                }
+            }
+
+
+        }catch (e: Exception){
+            Timber.e("$e")
+            // A NoTransformationFoundException means the body could not be turned into the DTO
+            // type, and it is reported as RequestError.Decode. Every other exception is rethrown
+            // unchanged, so nothing is emitted.
+            when(e){
+                is NoTransformationFoundException -> {
+                    throw RequestError.Decode
+                }
+
+                else -> throw e
+            }
+        }
+
+        // The emit sits outside the try, so exceptions thrown by the collector are not logged or
+        // remapped as request errors.
+        emit(result)
+    }
+
+    /**
+     * The flow is cold, so each collection sends one request and emits its single response.
+     */
+    override suspend fun getMorePackages(query: String, cursor: String): Flow<GenericResponseDTO<CloudPackageListDTO>> = flow {
+        try {
+            val response: GenericResponseDTO<CloudPackageListDTO> =
+                client.sendRequest(router = MainRouter.GetMorePackages(query, cursor))
+            emit(response)
+        } catch (cause: Exception) {
+        Timber.e(cause.toString())
+
+            // A body Ktor can't convert to the DTO surfaces as RequestError.Decode; other errors
+            // are rethrown unchanged.
+            when(cause){
+                is NoTransformationFoundException -> throw RequestError.Decode
+                else -> throw cause
+            }
+        }
+    }
 
 
     /**

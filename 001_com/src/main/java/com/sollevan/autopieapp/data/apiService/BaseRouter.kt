@@ -17,5 +17,9 @@ interface BaseRouter {
     val httpBody: Any?
     val fileData: FileUploadGenericDto?
 
-    val token: String?
+    // An empty token sends no Authorization header.
+    val token: String
+
+    // The upload's file name, without the ".jpg" the form part adds.
+    val fileName: String get() = fileData?.fileName.orEmpty()
 }

@@ -26,10 +26,10 @@ internal suspend fun applyShellEnvironmentVariables(
                 toShellExportCommands(safeVariables),
                 service.silentShellConfig(),
         )
-        if (!result.isSuccess) {
+        if (!result.isSuccess()) {
             Timber.e("Failed to set shell environment for processId $processId")
         }
-        result.isSuccess
+        result.isSuccess()
     } catch (error: Exception) {
         Timber.e(error, "Failed to set shell environment for processId $processId")
         false

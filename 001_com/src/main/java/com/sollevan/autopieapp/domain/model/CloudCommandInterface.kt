@@ -15,5 +15,5 @@ interface CloudCommandInterface {
      * Nullable so that an unset value stays distinct from an explicit false.
      */
     val extrasRequired: Boolean?
-    val extras: List<CloudCommandExtra>
+    val extras: List<CloudCommandExtra>?
 }

@@ -26,4 +26,5 @@ data class CloudCommandModel(
     val version: String = "",
     val addedAt: String? = null,
     val updatedAt: String? = null,
+    val commandTemplate: String = "",
 ) : CloudCommandInterface

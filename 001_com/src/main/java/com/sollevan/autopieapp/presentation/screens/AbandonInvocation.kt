@@ -4,7 +4,7 @@ import androidx.activity.ComponentActivity
 
 import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
 
-private fun abandonInvocation(
+internal fun abandonInvocation(
     viewModel: ShareReceiverViewModel,
     callerPlatform: String?,
     context: ComponentActivity?

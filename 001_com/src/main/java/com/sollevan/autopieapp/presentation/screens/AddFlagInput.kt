@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.sollevan.autopieapp.data.CommandExtra
 import com.sollevan.autopieapp.data.CommandExtraInput
 
-private fun addFlagInput(
+internal fun addFlagInput(
     flag: CommandExtra,
     isChecked: MutableState<Boolean>,
     commandExtraInputs: MutableState<List<CommandExtraInput>>

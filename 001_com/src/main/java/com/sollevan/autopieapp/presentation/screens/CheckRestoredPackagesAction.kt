@@ -5,7 +5,7 @@ import com.sollevan.autopieapp.presentation.viewModels.MainViewModel
 /**
  * Holds only the view model, so every invoke repeats checkRestoredPackages.
  */
-private class CheckRestoredPackagesAction(
+internal class CheckRestoredPackagesAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

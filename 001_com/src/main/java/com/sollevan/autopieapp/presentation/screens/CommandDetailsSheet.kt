@@ -172,7 +172,7 @@ private fun pinAppShortcut(
 ) {
     // Any failure is only logged. No shortcut is added, and the caller still closes the sheet.
     try {
-        val shortcutManager = context.getSystemService(ShortcutManager::class.java)
+        val shortcutManager = context.getSystemService(ShortcutManager::class.java) ?: return
         // When the launcher cannot pin shortcuts, this returns without any message.
         if (shortcutManager.isRequestPinShortcutSupported) {
 

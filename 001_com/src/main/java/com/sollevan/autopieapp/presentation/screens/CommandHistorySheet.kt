@@ -114,7 +114,7 @@ fun CommandHistorySheet(
 private fun bottomSheetContent(
     command: CommandModel,
     history: State<List<CommandHistoryEntity>>,
-    details: State<CommandModel>,
+    details: State<CommandModel?>,
 ) {
     // The 700dp ceiling gives the LazyColumn a bounded height, so long histories scroll inside the
     // sheet instead of growing past it; 100dp keeps the empty badge from collapsing the sheet.

@@ -5,7 +5,7 @@ import com.sollevan.autopieapp.presentation.viewModels.MainViewModel
 /**
  * Usable wherever a () -> Unit is expected; it keeps no state between calls.
  */
-private class DismissRestorePackagesAction(
+internal class DismissRestorePackagesAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

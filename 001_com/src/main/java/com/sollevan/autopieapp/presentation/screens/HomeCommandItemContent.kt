@@ -16,7 +16,7 @@ fun LazyItemScope.HomeCommandItemContent(
     // The preview setting is passed by position as CommandCard's second argument, so it must stay
     // there.
     CommandCard(
-        command = items[index],
+        card = items[index],
         viewModel.main.homeCommandPreview,
     )
 }

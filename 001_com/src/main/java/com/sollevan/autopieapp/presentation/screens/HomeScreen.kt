@@ -87,7 +87,7 @@ fun HomeScreen(
     )
         {
             item {
-                HomeScreenHeader()
+                homeCommandsHeader()
             }
             item {
                 SearchBar(
@@ -160,7 +160,7 @@ fun HomeScreen(
                             model.addUserTag(model.searchCommandQuery.value)
                                   },
                         label = {
-                            AddTagLabel()
+                            homeAddLabel()
                         },
                         colors = AssistChipDefaults.assistChipColors(
                             containerColor = MaterialTheme.colorScheme
@@ -178,7 +178,7 @@ fun HomeScreen(
             // badge and the repository section are all held back.
             if (model.isLoading.value) {
                 item {
-                    LoadingIndicator()
+                    homeLoadingBadgeItem()
                 }
             } else{
                 if (commands.value.isNotEmpty()){
@@ -188,7 +188,7 @@ fun HomeScreen(
                         commands.value,
                         key = { it.name },
                     ){ command ->
-                        HomeScreenCommandItem(command, model)
+                        CommandCard(card = command, preview = model.main.homeCommandPreview)
                     }
                 } else if (model.searchCommandQuery.value.isBlank()) {
                     if (model.configUnavailable.value){
@@ -208,12 +208,12 @@ fun HomeScreen(
                 when {
                     model.isRepositorySearchLoading.value -> {
                         item {
-                            RepositorySearchLoading()
+                            homeCatalogLoadingBadgeItem()
                         }
                     }
                     repositoryResults.value.isNotEmpty() -> {
                         item {
-                            RepositoryResultsHeader()
+                            homeCatalogHeader()
                         }
                         // The "repository:" prefix keeps these keys from colliding with
                         // command-name keys in the same LazyColumn.
@@ -221,13 +221,13 @@ fun HomeScreen(
                             repositoryResults.value,
                             key = { "repository:${it.id}" },
                         ) { result ->
-                            HomeScreenRepositoryItem(result)
+                            CloudCommandCard(command = result, installedCommandByVersion = null)
                         }
                     }
                 }
             }
             item {
-                HomeFooter()
+                homeRecipeTipBannerItem()
             }
         }
     YesNoDialog(
@@ -238,7 +238,7 @@ fun HomeScreen(
             // Deletion is launched in the view model's scope rather than a composition scope, so
             // it is not cancelled when the dialog leaves the screen.
             model.viewModelScope.launch {
-                deleteSelectedTag(model, selectedTag, showDeleteDialog)
+                confirmDeleteUserTag(model, selectedTag, showDeleteDialog)
             }
         },
         {
@@ -287,7 +287,7 @@ private fun InstallNewCommandsBadge(
                 onClick = onInstallClick,
                 shape = RoundedCornerShape(15.dp),
             ) {
-                InstallButtonLabel()
+                homeInstallNewLabel()
             }
         }
     }

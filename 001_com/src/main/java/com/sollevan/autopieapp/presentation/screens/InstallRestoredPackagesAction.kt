@@ -5,7 +5,7 @@ import com.sollevan.autopieapp.presentation.viewModels.MainViewModel
 /**
  * Implements () -> Unit so it can be passed as a plain callback, each invoke forwarding once.
  */
-private class InstallRestoredPackagesAction(
+internal class InstallRestoredPackagesAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.sollevan.autopieapp.data.CommandExtra
 import com.sollevan.autopieapp.data.resolveEnvironmentBackedValue
 import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
 
-private suspend fun loadSelectableOptions(
+internal suspend fun loadSelectableOptions(
     extra: CommandExtra,
     shellEnv: String?,
     viewModel: ShareReceiverViewModel,

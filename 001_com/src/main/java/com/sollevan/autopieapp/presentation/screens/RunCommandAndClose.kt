@@ -12,7 +12,7 @@ import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
 
 import kotlinx.coroutines.delay
 
-private suspend fun runCommandAndClose(
+internal suspend fun runCommandAndClose(
     viewModel: ShareReceiverViewModel,
     command: CommandModel,
     overrideFreeText: String?,

@@ -2,7 +2,7 @@ package com.sollevan.autopieapp.presentation.screens
 
 import com.sollevan.autopieapp.data.preferences.AppPreferences
 
-private suspend fun setDynamicColorEnabled(
+internal suspend fun setDynamicColorEnabled(
     enabled: Boolean,
     preferences: AppPreferences
 ) {

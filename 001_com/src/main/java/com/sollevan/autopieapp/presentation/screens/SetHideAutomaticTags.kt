@@ -2,7 +2,7 @@ package com.sollevan.autopieapp.presentation.screens
 
 import com.sollevan.autopieapp.data.preferences.AppPreferences
 
-private suspend fun setHideAutomaticTags(
+internal suspend fun setHideAutomaticTags(
     enabled: Boolean,
     preferences: AppPreferences
 ) {

@@ -3,7 +3,7 @@ package com.sollevan.autopieapp.presentation.screens
 import com.sollevan.autopieapp.data.preferences.AppPreferences
 import com.sollevan.ui.theme.ThemeMode
 
-private suspend fun setThemeFromDarkToggle(
+internal suspend fun setThemeFromDarkToggle(
     isDarkEnabled: Boolean,
     preferences: AppPreferences
 ) {

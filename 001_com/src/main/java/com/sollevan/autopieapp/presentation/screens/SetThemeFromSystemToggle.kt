@@ -3,7 +3,7 @@ package com.sollevan.autopieapp.presentation.screens
 import com.sollevan.autopieapp.data.preferences.AppPreferences
 import com.sollevan.ui.theme.ThemeMode
 
-private suspend fun setThemeFromSystemToggle(
+internal suspend fun setThemeFromSystemToggle(
     useSystemTheme: Boolean,
     isSystemInDarkTheme: Boolean,
     preferences: AppPreferences

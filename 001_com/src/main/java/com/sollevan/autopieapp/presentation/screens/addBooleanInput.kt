@@ -13,9 +13,9 @@ fun addBooleanInput(
     // the added input.
     addToExtraInputs(
         commandExtraInputs, CommandExtraInput(
-            name = extra.name,
-            default = extra.default,
-            selected = selectedOptionForBoolean.value,
+            key = extra.name,
+            value = extra.default,
+            originalValue = selectedOptionForBoolean.value,
             type = extra.type,
             defaultBoolean = extra.defaultBoolean,
             id = extra.id,

@@ -18,9 +18,9 @@ fun addSliderInput(
 ) {
     addToExtraInputs(
         commandExtraInputs, CommandExtraInput(
-            name = extra.name,
-            default = extra.default,
-            selected = toSliderValue(sliderState.value, isIntegerSlider),
+            key = extra.name,
+            value = extra.default,
+            originalValue = toSliderValue(sliderState.value, isIntegerSlider),
             type = extra.type,
             defaultBoolean = extra.defaultBoolean,
             id = extra.id,

@@ -6,7 +6,7 @@ import com.sollevan.autopieapp.data.resolveEnvironmentBackedValue
 import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.loadBooleanDefault(
+internal suspend fun CoroutineScope.loadBooleanDefault(
     shellEnvironmentVariable: String?,
     extra: CommandExtra,
     viewModel: ShareReceiverViewModel,

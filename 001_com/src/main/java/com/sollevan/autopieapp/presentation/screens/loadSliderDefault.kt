@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs only when a variable name is given; with null, the slider keeps whatever configuration it
  * already has.
  */
-private suspend fun CoroutineScope.loadSliderDefault(
+internal suspend fun CoroutineScope.loadSliderDefault(
     shellEnvironmentVariable: String?,
     extra: CommandExtra,
     viewModel: ShareReceiverViewModel,

@@ -49,7 +49,7 @@ internal class CommandClickTask(
         // Multi-stage commands defer onComplete until the chain ends or fails.
         if (firstCard.multiStage != true) {
             onComplete.invoke()
-        }
+        } else Unit
     } catch (e: Exception) {
         Timber.e(e)
     }
