@@ -9,8 +9,9 @@ enum class ThemeMode(val preferenceValue: String) {
     LIGHT("light");
 
     companion object {
-        // An empty or unknown stored value means SYSTEM.
+        // Nothing stored yet (or an unknown value) means DARK: several screens draw white text
+        // on the theme background and read only on a dark one.
         fun fromPreference(value: String?): ThemeMode =
-            entries.firstOrNull { it.preferenceValue == value } ?: SYSTEM
+            entries.firstOrNull { it.preferenceValue == value } ?: DARK
     }
 }

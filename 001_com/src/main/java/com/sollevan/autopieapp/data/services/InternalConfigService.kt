@@ -9,8 +9,10 @@ import com.sollevan.autopieapp.data.hasFlag
  * options sheet): each such extra's name with its default.
  */
 class InternalConfigService {
+    // Gson can leave nulls in extras read from commands.json.
+    @Suppress("USELESS_ELVIS", "SENSELESS_COMPARISON")
     fun getInternalConfig(command: CommandModel): Map<String, String> =
         command.extras.orEmpty()
-            .filter { hasFlag(it.flags, ExtraFlags.INTERNAL_CONFIG) }
-            .associate { it.name to it.default }
+            .filter { it != null && hasFlag(it.flags, ExtraFlags.INTERNAL_CONFIG) }
+            .associate { (it.name ?: "") to (it.default ?: "") }
 }

@@ -319,7 +319,9 @@ class ProcessManagerService(
             variables.putAll(secretsService.getSecrets())
             model?.let { variables.putAll(internalConfigService.getInternalConfig(it)) }
             environmentVariables.forEach { variables[it.name] = it.value }
-            commandExtraInputs.forEach { variables[it.key] = it.originalValue }
+            // Gson can leave nulls in inputs read from an intent or the history.
+            @Suppress("USELESS_ELVIS")
+            commandExtraInputs.forEach { variables[it.key ?: ""] = it.originalValue ?: "" }
             if (!applyShellEnvironmentVariables(variables, this@ProcessManagerService, processId)) {
                 log.append("AutoPie: some environment variables could not be set")
             }

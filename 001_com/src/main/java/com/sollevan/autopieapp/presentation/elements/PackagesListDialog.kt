@@ -69,7 +69,7 @@ fun PackagesListDialog(
                             // moment of the click.
                             SearchBar(searchQuery,
                                 "Search your packages",
-                                onSearchClick = { model.search(model.searchQuery.value) })
+                                doSearch = { model.search(model.searchQuery.value) })
                         }
                         // The list is read once here, so the key lambda and each item lambda index
                         // the same snapshot and every index stays below count.

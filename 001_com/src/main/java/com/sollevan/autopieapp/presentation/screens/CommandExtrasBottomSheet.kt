@@ -44,6 +44,7 @@ import androidx.compose.ui.window.Dialog
 import com.sollevan.autopieapp.data.CommandExtra
 import com.sollevan.autopieapp.data.CommandExtraInput
 import com.sollevan.autopieapp.data.ExtraFlags
+import com.sollevan.autopieapp.data.firstStepOrSelf
 import com.sollevan.autopieapp.data.hasFlag
 import com.sollevan.autopieapp.data.resolveMultiSelectableDefaults
 import com.sollevan.autopieapp.presentation.elements.AutoPiePrimaryButton
@@ -79,7 +80,8 @@ fun CommandExtrasBottomSheet(
 ) {
     val viewModel = koinViewModel<ShareReceiverViewModel>()
     val details = viewModel.currentExtrasDetails.value ?: return
-    val command = details.second
+    // A multi-step command shows (and runs) its first step, which carries the remaining steps.
+    val command = remember(details) { viewModel.prepareCommand(details.second)?.firstStepOrSelf() ?: details.second }
     val shareInputs = details.third
     val context = LocalContext.current
     val activity = context.getActivity()
@@ -99,10 +101,10 @@ fun CommandExtrasBottomSheet(
     // after a run; in the main app (and the browser) the sheet closes after a pause instead.
     val activeSheetState = if (isShareSheet || callerPlatform == "DIRECT_ICON") sheetState else null
 
+    // Abandoning also clears currentExtrasDetails (and stops the shell of a chain step).
     val onCancel: () -> Unit = {
-        viewModel.currentExtrasDetails.value = null
-        isShow.value = false
         abandonInvocation(viewModel, callerPlatform, activity)
+        isShow.value = false
     }
     val onRun: () -> Unit = {
         scope.launch {
