@@ -9,7 +9,9 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import com.sollevan.autopieapp.data.CommandModel
 import com.sollevan.autopieapp.data.firstStepOrSelf
 import com.sollevan.autopieapp.data.hasUnsetRequiredExtras
 import com.sollevan.autopieapp.data.services.JsonService
@@ -18,8 +20,10 @@ import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
 import com.sollevan.autopieapp.presentation.viewModels.finishDirectActivityAfterDelay
 import com.sollevan.ui.theme.AutoPieTheme
 import com.sollevan.use_case.GetCommandDetails
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.koin.androidx.compose.koinViewModel
+import kotlinx.coroutines.withContext
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.java.KoinJavaComponent
 import timber.log.Timber
 
@@ -30,6 +34,8 @@ import timber.log.Timber
 class DirectCommandActivity : ComponentActivity() {
 
     private val jsonService: JsonService by KoinJavaComponent.inject(JsonService::class.java)
+    // The same instance that koinViewModel() gives the extras sheet in this activity.
+    private val shareReceiverViewModel: ShareReceiverViewModel by viewModel()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,8 +47,22 @@ class DirectCommandActivity : ComponentActivity() {
             return
         }
 
+        // The lookup reads commands.json, so it runs on IO; the view model is used on the main thread.
+        lifecycleScope.launch(Dispatchers.IO) {
+            val command = try {
+                GetCommandDetails(jsonService)(commandName)
+            } catch (e: Exception) {
+                Timber.e(e)
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@DirectCommandActivity, e.message ?: "Command not found", Toast.LENGTH_SHORT).show()
+                    finish()
+                }
+                return@launch
+            }
+            withContext(Dispatchers.Main) { runOrAskForExtras(command) }
+        }
+
         setContent {
-            val shareReceiverViewModel = koinViewModel<ShareReceiverViewModel>()
             val extrasSheetState = rememberModalBottomSheetState(
                 skipPartiallyExpanded = true,
                 confirmValueChange = { it != SheetValue.Hidden })
@@ -51,38 +71,6 @@ class DirectCommandActivity : ComponentActivity() {
             // The extras sheet is shown while the view model holds extras details.
             LaunchedEffect(shareReceiverViewModel.currentExtrasDetails.value) {
                 isShowExtras.value = shareReceiverViewModel.currentExtrasDetails.value != null
-            }
-
-            // Once per start: look the command up, then run it or ask for its extras.
-            LaunchedEffect(commandName) {
-                val command = try {
-                    GetCommandDetails(jsonService)(commandName)
-                } catch (e: Exception) {
-                    Timber.e(e)
-                    Toast.makeText(this@DirectCommandActivity, e.message ?: "Command not found", Toast.LENGTH_SHORT).show()
-                    finish()
-                    return@LaunchedEffect
-                }
-                val preparedCommand = shareReceiverViewModel.prepareCommand(command)
-                if (preparedCommand == null) {
-                    finish()
-                    return@LaunchedEffect
-                }
-                val commandToInvoke = firstStepOrSelf(preparedCommand)
-                if (commandToInvoke.hasUnsetRequiredExtras()) {
-                    shareReceiverViewModel.openCommandExtras(commandToInvoke)
-                    return@LaunchedEffect
-                }
-                shareReceiverViewModel.onCommandClick(
-                    card = commandToInvoke,
-                    inputFiles = emptyList(),
-                    inputText = null,
-                    onPostInvoke = {
-                        shareReceiverViewModel.viewModelScope.launch {
-                            shareReceiverViewModel.finishDirectActivityAfterDelay(this@DirectCommandActivity)
-                        }
-                    }
-                )
             }
 
             AutoPieTheme {
@@ -95,5 +83,32 @@ class DirectCommandActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * Same rule as a tap on a share card: unset required extras open the extras sheet, otherwise
+     * the command runs and the activity finishes shortly after.
+     */
+    private fun runOrAskForExtras(command: CommandModel) {
+        val preparedCommand = shareReceiverViewModel.prepareCommand(command)
+        if (preparedCommand == null) {
+            finish()
+            return
+        }
+        val commandToInvoke = firstStepOrSelf(preparedCommand)
+        if (commandToInvoke.hasUnsetRequiredExtras()) {
+            shareReceiverViewModel.openCommandExtras(commandToInvoke)
+            return
+        }
+        shareReceiverViewModel.onCommandClick(
+            card = commandToInvoke,
+            inputFiles = emptyList(),
+            inputText = null,
+            onPostInvoke = {
+                shareReceiverViewModel.viewModelScope.launch {
+                    shareReceiverViewModel.finishDirectActivityAfterDelay(this@DirectCommandActivity)
+                }
+            }
+        )
     }
 }

@@ -197,11 +197,14 @@ internal object ManifestYaml {
     // Drops a " # comment" that is outside quotes.
     private fun stripComment(text: String): String {
         var quote: Char? = null
+        var escaped = false
         for (i in text.indices) {
             val c = text[i]
             if (quote != null) {
-                if (c == '\\' && quote == '"') continue
-                if (c == quote) quote = null
+                // A backslash in double quotes escapes the next character, so \" does not close.
+                if (escaped) escaped = false
+                else if (c == '\\' && quote == '"') escaped = true
+                else if (c == quote) quote = null
                 continue
             }
             if (c == '"' || c == '\'') quote = c

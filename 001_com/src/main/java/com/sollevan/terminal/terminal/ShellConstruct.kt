@@ -4,7 +4,7 @@ enum class ShellConstruct(val open: String, val close: String, val prompt: Strin
     Backslash("\\", "", ""),
     Curly("{", "}", "") {
         override val begin = """\{(\s+)?$""".toRegex()
-        override val end = """\{""".toRegex()
+        override val end = """\}""".toRegex()
     },
     Select("select", "done"),
     While("while", "done"),
