@@ -2,6 +2,7 @@ package com.sollevan.use_case
 
 import com.sollevan.autopieapp.data.CommandsRepositoryChannel
 import com.sollevan.autopieapp.data.preferences.AppPreferences
+import com.sollevan.autopieapp.data.preferences.AutoPieConfigPathProvider
 import com.sollevan.autopieapp.data.services.JsonService
 import com.sollevan.autopieapp.data.services.ProcessManagerService
 import com.sollevan.autopieapp.data.services.findMissingTermuxDependencies
@@ -37,6 +38,7 @@ class InstallCloudCommand(
     private val jsonService: JsonService,
     private val appPreferences: AppPreferences,
     private val processManagerService: ProcessManagerService,
+    private val configPathProvider: AutoPieConfigPathProvider,
     private val fetchManifest: (String) -> String = ::fetchCloudCommandText,
 ) {
     // Installs one command; throws when it cannot be fetched or written.
@@ -69,7 +71,10 @@ class InstallCloudCommand(
         }
 
         // The config is read after the fetches so that the write starts from the latest file.
-        val config = jsonService.readCommandsConfig() ?: throw ViewModelError.CommandConfigUnavailable
+        // Without any commands.json yet (first start), the installed commands start it.
+        val config = jsonService.readCommandsConfig()
+            ?: if (!configPathProvider.getConfigFile("commands.json").exists()) JsonObject()
+            else throw ViewModelError.CommandConfigUnavailable
         resolved.forEach { config.putCatalogCommand(it.manifest) }
         jsonService.writeCommandsConfig(GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(config))
         Timber.d("Installed catalog commands: ${resolved.map { it.manifest.id }}")

@@ -15,7 +15,7 @@ import org.koin.core.component.get
 class UseCases : KoinComponent {
     val getRepoCommandsList: GetRepoCommandsList by lazy { GetRepoCommandsList(get<JsonService>()) }
     val installCloudCommand: InstallCloudCommand by lazy {
-        InstallCloudCommand(get<JsonService>(), get<AppPreferences>(), get<ProcessManagerService>())
+        InstallCloudCommand(get<JsonService>(), get<AppPreferences>(), get<ProcessManagerService>(), get<AutoPieConfigPathProvider>())
     }
     val getCloudCommandDocumentation: GetCloudCommandDocumentation by lazy {
         GetCloudCommandDocumentation(get<AppPreferences>())

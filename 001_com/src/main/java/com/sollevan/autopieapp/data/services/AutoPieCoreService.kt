@@ -11,7 +11,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
+import org.koin.core.component.get
 import timber.log.Timber
 
 /**
@@ -22,9 +22,10 @@ import timber.log.Timber
  */
 object AutoPieCoreService : KoinComponent {
 
-    val application: Application by inject()
-    val processManagerService: ProcessManagerService by inject()
-    private val appPreferences: AppPreferences by inject()
+    // Resolved on each use: an object outlives the Koin container it first saw.
+    val application: Application get() = get()
+    val processManagerService: ProcessManagerService get() = get()
+    private val appPreferences: AppPreferences get() = get()
 
     /** Set when the bootstrap install starts; cleared when waiting for it times out. */
     @Volatile
