@@ -33,7 +33,6 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -41,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.viewModelScope
 import com.sollevan.autopieapp.data.CommandExtra
 import com.sollevan.autopieapp.data.CommandExtraInput
 import com.sollevan.autopieapp.data.ExtraFlags
@@ -85,7 +85,6 @@ fun CommandExtrasBottomSheet(
     val shareInputs = details.third
     val context = LocalContext.current
     val activity = context.getActivity()
-    val scope = rememberCoroutineScope()
 
     // Everything below is keyed on the details, so the next step of a chain starts from fresh state.
     val processId = remember(details) { shareInputs.processId ?: Random.nextInt(100000, 999999) }
@@ -107,7 +106,8 @@ fun CommandExtrasBottomSheet(
         isShow.value = false
     }
     val onRun: () -> Unit = {
-        scope.launch {
+        // viewModelScope: a quick run's completion closes this sheet, which must not cancel the delayed finish.
+        viewModel.viewModelScope.launch {
             runCommandAndClose(
                 viewModel = viewModel,
                 command = command,
