@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -93,8 +92,12 @@ class ShareReceiverActivityTest {
         .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
     private fun share(text: String) = ActivityScenario.launch<ShareReceiverActivity>(sendText(text))
 
-    private fun ActivityScenario<*>.waitFinished() = try { waitFor { state.takeIf { it == Lifecycle.State.DESTROYED } } } catch (e: Throwable) {
-        println("STATE $state"); onActivity { println("FINISHING ${it.isFinishing}") }; throw e }
+    // Robolectric marks a finished activity as finishing; it destroys it only when the test closes it.
+    private fun ActivityScenario<*>.waitFinished() = waitFor {
+        var finishing = false
+        onActivity { finishing = it.isFinishing }
+        finishing.takeIf { it }
+    }
 
     @Test
     fun tappedShareCommandRunsOnTextAndFinishes() {

@@ -10,6 +10,7 @@ import com.sollevan.autopieapp.data.preferences.AutoPieConfigPathProvider
 import com.sollevan.autopieapp.data.services.JsonService
 import com.sollevan.autopieapp.domain.ViewModelError
 import com.sollevan.use_case.UseCases
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,7 +51,7 @@ class LocalCommandsTest {
     }
 
     @Test
-    fun chipsTakeLatestPackagesThenUserTagsAndDaosRoundTrip() = runBlocking<Unit> {
+    fun chipsTakeLatestPackagesThenUserTagsAndDaosRoundTrip() = runBlocking<Unit>(Dispatchers.IO) {
         val history = database.commandHistoryDao()
         val extras = listOf(CommandExtraInput(key = "Q", value = "d", originalValue = "v"))
         history.insertAll(run("1", "ffmpeg convert"), run("2", "yt-dlp", extras, listOf("/f")), run("3", "ffmpeg again"))
