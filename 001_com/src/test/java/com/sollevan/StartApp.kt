@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -28,6 +29,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -54,7 +56,9 @@ class StartApp {
             val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
             println("== screen texts ==")
             roots.forEach { printTexts(it) }
-            val shot = compose.onAllNodes(isRoot())[roots.size - 1].captureToImage().asAndroidBitmap()
+            // The window with the most on it: a sheet over a translucent activity, else the activity.
+            val busiest = roots.indices.maxBy { size(roots[it]) }
+            val shot = compose.onAllNodes(isRoot())[busiest].captureToImage().asAndroidBitmap()
             val out = File("target/start-screenshot.png").absoluteFile
             out.parentFile.mkdirs()
             out.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -71,6 +75,8 @@ class StartApp {
         }
         compose.waitForIdle()
     }
+
+    private fun size(node: SemanticsNode): Int = 1 + node.children.sumOf { size(it) }
 
     private fun printTexts(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
