@@ -122,6 +122,7 @@ class SettingsScreenTest {
             val ids = JsonParser.parseString(commandsFile.readText()).asJsonObject.entrySet().map { it.value.asJsonObject["id"].asString }
             assertEquals(setOf("media.to-mp3", "media.video-to-gif"), ids.toSet())
             assertTrue(dpkgStatus.readText().contains("Package: ffmpeg"))
+            assertTrue(preferences.getBoolSync(AppPreferences.INIT_PACKAGE_COMMANDS_PROMPT_HANDLED, false))
         }
         launch(promptHandled = false).use {
             waitText("Convert to MP3")
