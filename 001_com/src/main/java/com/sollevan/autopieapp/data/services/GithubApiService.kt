@@ -1,5 +1,7 @@
 package com.sollevan.autopieapp.data.services
 
+import com.sollevan.autopieapp.domain.model.CompatibilityVersion
+
 /**
  * Version comparison for release and catalog versions.
  */
@@ -10,6 +12,10 @@ object GithubApiService {
      * then a pre-release (text after "-") below the release. Negative, zero or positive.
      */
     fun compareVersions(v1: String, v2: String): Int {
+        // Pre-release labels compare part by part ("beta.11" above "beta.2") where both versions parse.
+        val parsed1 = CompatibilityVersion.parse(v1)
+        val parsed2 = CompatibilityVersion.parse(v2)
+        if (parsed1 != null && parsed2 != null) return parsed1.compareTo(parsed2)
         val (numbers1, pre1) = parseVersion(v1)
         val (numbers2, pre2) = parseVersion(v2)
         for (i in 0 until maxOf(numbers1.size, numbers2.size)) {
