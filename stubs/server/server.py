@@ -120,10 +120,11 @@ class Handler(BaseHTTPRequestHandler):
                 self.serve_api(parts[1:], params)
             else:
                 self.send_json(404, envelope(None, 404, "not found"))
+        except (OSError, json.JSONDecodeError, UnicodeDecodeError) as error:
+            # Both decode errors are ValueErrors, so they are caught before the 400 branch.
+            self.send_json(500, envelope(None, 500, "stub data unreadable: %s" % error))
         except ValueError as error:
             self.send_json(400, envelope(None, 400, str(error)))
-        except (OSError, json.JSONDecodeError) as error:
-            self.send_json(500, envelope(None, 500, "stub data unreadable: %s" % error))
 
     def serve_catalog(self, parts):
         # parts: <branch>, "commands.json" | <branch>, "commands", <id>, <file...>

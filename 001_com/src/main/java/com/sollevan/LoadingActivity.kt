@@ -114,7 +114,7 @@ class LoadingActivity : ComponentActivity() {
                     ) {
                         CircularProgressIndicator(modifier = Modifier.size(50.dp), strokeWidth = 3.dp)
                         Spacer(Modifier.height(20.dp))
-                        Text(text = message ?: "Running command…", fontSize = 16.sp)
+                        Text(text = message ?: "Running command…", fontSize = 16.sp, color = MaterialTheme.colorScheme.onSurface)
                     }
                 }
             }

@@ -61,7 +61,7 @@ class SmallLoadingActivity : ComponentActivity() {
                     ) {
                         CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
                         Spacer(Modifier.width(12.dp))
-                        Text(text = message ?: "Running…", fontSize = 14.sp)
+                        Text(text = message ?: "Running…", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface)
                     }
                 }
             }

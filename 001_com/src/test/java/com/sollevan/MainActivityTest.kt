@@ -10,8 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -44,6 +46,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -201,16 +204,37 @@ class MainActivityTest {
         }
     }
 
+    @Test
+    fun debugModeKeepsTheCommandsOwnResultAndSwitchesBack() {
+        StandIns.linkPrefix(app)
+        commandsFile.writeText("""{"greet": {"type": "SHARE", "command": "date +%Y\n"}, "fails": {"type": "SHARE", "command": "date; false"}}""")
+        fun text(name: String) = commands()[name].asJsonObject["command"].asString
+        launch().use {
+            for (name in listOf("greet", "fails")) {
+                openDetails(name)
+                compose.onNode(isToggleable()).performClick()
+                waitFor { text(name).takeIf { "read" in it } }
+                // The sheet closes once the switch has moved.
+                waitFor { compose.onAllNodesWithText("Debug Mode").fetchSemanticsNodes().takeIf { it.isEmpty() } }
+            }
+            assertTrue(runGreet("greet").success)
+            assertFalse(runGreet("fails").success)
+            openDetails("greet")
+            compose.onNode(isToggleable()).assertIsOn().performClick()
+            waitFor { text("greet").takeIf { it == "date +%Y\n" } }
+        }
+    }
+
     // RUN in the details sheet, then RUN in the extras sheet; the service is run as Android would run it.
-    private fun runGreet(): CommandHistoryEntity {
-        openDetails("greet")
+    private fun runGreet(name: String = "greet"): CommandHistoryEntity {
+        openDetails(name)
         click("RUN")
         waitText("CANCEL")
         click("RUN")
         val started = waitFor { shadowOf(app).nextStartedService }
         Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1)
         val dao = KoinJavaComponent.get<AppDatabase>(AppDatabase::class.java).commandHistoryDao()
-        return waitFor { runBlocking(Dispatchers.IO) { dao.getAllWithName("greet") }.singleOrNull() }
+        return waitFor { runBlocking(Dispatchers.IO) { dao.getAllWithName(name) }.singleOrNull() }
     }
 
     @OptIn(ExperimentalGlanceApi::class)

@@ -232,13 +232,12 @@ private fun RestorePackagesDialog(mainViewModel: MainViewModel) {
                 TextButton(onClick = InstallRestoredPackagesAction(mainViewModel), content = installMissingPackagesLabel)
             }
         },
+        // Each button is its own item of the dialog's button row, which wraps them to new lines.
         dismissButton = {
-            Column(horizontalAlignment = Alignment.End) {
-                if (!loading) {
-                    TextButton(onClick = CheckRestoredPackagesAction(mainViewModel), content = checkRetryPackagesLabel)
-                }
-                TextButton(onClick = DismissRestorePackagesAction(mainViewModel), content = settingsCloseLabel)
+            if (!loading) {
+                TextButton(onClick = CheckRestoredPackagesAction(mainViewModel), content = checkRetryPackagesLabel)
             }
+            TextButton(onClick = DismissRestorePackagesAction(mainViewModel), content = settingsCloseLabel)
         }
     )
 }

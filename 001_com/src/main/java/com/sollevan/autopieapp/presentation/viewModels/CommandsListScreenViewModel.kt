@@ -121,11 +121,10 @@ class CommandsListScreenViewModel(application: Application) : AndroidViewModel(a
                 Timber.e(e, "Repository search failed")
                 emptyList()
             }
-            val isLatestSearch = repositorySearchJob == coroutineContext[Job]
             if (searchCommandQuery.value.trim() == submittedQuery) {
                 repositoryResults.value = results
+                isRepositorySearchLoading.value = false
             }
-            if (isLatestSearch) isRepositorySearchLoading.value = false
         }
     }
 

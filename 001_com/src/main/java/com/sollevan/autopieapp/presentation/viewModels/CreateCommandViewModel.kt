@@ -20,7 +20,8 @@ import timber.log.Timber
 
 // Appended to a command's text to run it in debug mode: the shell waits for Enter at the end, so
 // the command counts as interactive (Utils.isInteractiveCommand) and its output stays readable.
-private const val DEBUG_MODE_LINE = "read -r -p 'Press Enter to close ' _"
+// The run ends with the exit status of the command's own last line, whatever the read returns.
+private const val DEBUG_MODE_LINE = "__autopie_status=\$?; read -r -p 'Press Enter to close ' _; (exit \$__autopie_status)"
 
 /**
  * Creates commands in commands.json: a new one from the create form, a clone of an existing one,
@@ -92,7 +93,9 @@ class CreateCommandViewModel(application: Application) : AndroidViewModel(applic
                     val text = entry.get("command")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
                     val newText = when {
                         enabled && !Utils.isInteractiveCommand(text) ->
-                            if (text.isBlank()) DEBUG_MODE_LINE else text.trimEnd() + "\n" + DEBUG_MODE_LINE
+                            if (text.isEmpty()) DEBUG_MODE_LINE else text + "\n" + DEBUG_MODE_LINE
+                        !enabled && text.endsWith(DEBUG_MODE_LINE) ->
+                            text.removeSuffix(DEBUG_MODE_LINE).removeSuffix("\n")
                         !enabled -> text.lines().filter { it.trim() != DEBUG_MODE_LINE }.joinToString("\n")
                         else -> text
                     }

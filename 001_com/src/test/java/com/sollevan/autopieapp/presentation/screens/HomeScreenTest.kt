@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -91,6 +92,22 @@ class HomeScreenTest {
             compose.onNodeWithText("Yes").performClick()
             waitUntil { compose.onAllNodes(chip("gam")).fetchSemanticsNodes().isEmpty() }
             assertNull(runBlocking(Dispatchers.IO) { tags.getTagByName("gam") })
+        }
+    }
+
+    @Test
+    fun queryShowsCatalogHits() {
+        commandsFile.writeText("{}")
+        launch().use {
+            waitUntil { count("Install New") == 1 }
+            // The second search runs on the catalog that the first one cached.
+            repeat(2) {
+                compose.onNode(hasSetTextAction()).performTextReplacement("video")
+                waitUntil { count("Available from the command catalog") == 1 }
+                compose.onNodeWithText("Video to GIF").assertExists()
+                compose.onNodeWithContentDescription("Clear Search").performClick()
+                waitUntil { count("Install New") == 1 }
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Job 12 (issue 8): theme switches, restore command packages and the first-run keyword prompt. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,7 +89,9 @@ class SettingsScreenTest {
         }
     }
 
+    // Native graphics measure the buttons' texts as a device does.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun restoreReplacesOldCatalogCommandAndInstallsMissingPackages() {
         StandIns.linkPrefix(context)
         StandIns.startServer()
@@ -103,9 +107,16 @@ class SettingsScreenTest {
             val config = JsonParser.parseString(commandsFile.readText()).asJsonObject
             assertEquals("1.2.0", config["MP3"].asJsonObject["version"].asString)
             assertEquals("echo hi", config["Mine"].asJsonObject["command"].asString)
+            // Each button shows whole: as tall as the others, inside the dialog's window.
+            val dialog = compose.onNode(isDialog()).fetchSemanticsNode().boundsInWindow
+            val buttons = listOf("Install missing packages", "Check / retry packages", "Close")
+                .map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInWindow }
+            assertTrue(buttons.toString(), buttons.all { it.height == buttons[0].height && it.bottom <= dialog.bottom })
             compose.onNodeWithText("Install missing packages").performClick()
             waitText("No packages are missing.", substring = true)
             assertTrue(dpkgStatus.readText().contains("Package: ffmpeg"))
+            compose.onNodeWithText("Close").performClick()
+            waitUntil { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         }
     }
 
