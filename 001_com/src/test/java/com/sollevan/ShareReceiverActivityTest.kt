@@ -1,10 +1,12 @@
 package com.sollevan
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -123,6 +125,11 @@ class ShareReceiverActivityTest {
             compose.onNodeWithText("Greet").performClick()
             waitCount("WHO", 1)
             compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Bob")
+            // A dismissed file picker leaves the typed paths alone.
+            compose.onNode(hasSetTextAction() and hasText("Paths, separated by ,")).performTextInput("notes.txt")
+            compose.onNodeWithContentDescription("Attach files").performClick()
+            scenario.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) } }
+            waitCount("notes.txt", 1)
             compose.onNodeWithText("RUN").performClick()
             assertLog("hi Bob\n", runStartedService())
             scenario.waitFinished()

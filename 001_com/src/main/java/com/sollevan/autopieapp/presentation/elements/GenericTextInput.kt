@@ -158,12 +158,12 @@ fun GenericTextAndSelectorFormField(
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     // Each pick overwrites the field with the resolved paths joined by "," (two
                     // picks give "a,b"). It writes state directly, so onValueChange is not called
-                    // for picked files. A dismissed picker yields an empty list, which clears the
-                    // field.
+                    // for picked files. A dismissed picker, or picks that all fail to resolve,
+                    // yield an empty list, which leaves the field as it was.
                     MultiFilePicker(
                         useRelativePaths = useRelativePaths,
                         onFilesPicked = { pickedList -> 
-                            state.value = pickedList.joinToString(",") 
+                            if (pickedList.isNotEmpty()) state.value = pickedList.joinToString(",") 
                         }
                     )
                 }
@@ -171,7 +171,7 @@ fun GenericTextAndSelectorFormField(
             isError = isError,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
             singleLine = singleLine,
-            maxLines = Int.MAX_VALUE,
+            maxLines = maxLines ?: Int.MAX_VALUE,
             minLines = 2,
             shape = RoundedCornerShape(15.dp),
             colors = OutlinedTextFieldDefaults.colors().copy(
@@ -395,7 +395,7 @@ fun GenericTextFormField(
             isError = isError,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
             singleLine = singleLine,
-            maxLines = Int.MAX_VALUE,
+            maxLines = maxLines ?: Int.MAX_VALUE,
             minLines = 2,
             shape = RoundedCornerShape(15.dp),
             colors = OutlinedTextFieldDefaults.colors().copy(

@@ -91,10 +91,10 @@ fun CommandHistorySheet(
         commandHistoryViewModel.getCommand(command.name)
     }
 
-    // Dismissing only flips the shared open flag; the caller decides whether the sheet stays
-    // composed.
+    // Dismissing flips the shared open flag and tells the caller; the caller decides whether the
+    // sheet stays composed.
     ModalBottomSheet(
-        onDismissRequest = { scope.launch { open.value = false } },
+        onDismissRequest = { scope.launch { open.value = false; onDismiss() } },
         sheetState = state,
         shape = RoundedCornerShape(
             topStart = 15.dp,

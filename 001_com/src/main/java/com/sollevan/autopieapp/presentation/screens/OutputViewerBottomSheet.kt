@@ -94,6 +94,8 @@ fun OutputViewerBottomSheet(
                 // Clearing the path then hides the log body below.
                 activity?.finish()
                 viewModel.currentLogPath.value = null
+                open.value = false
+                onDismiss()
             }
         },
         sheetState = state,
