@@ -27,6 +27,8 @@ import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.compose
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sollevan.autopieapp.data.CommandHistoryEntity
@@ -253,14 +255,15 @@ class MainActivityTest {
         launch().use {
             openDetails("greet")
             click("ADD WIDGET")
-            // The launcher places the widget and sends its first update to the receiver. Glance's own
-            // update needs WorkManager, which Robolectric lacks: the widget is composed directly.
+            // The launcher places the widget and sends its first update to the receiver. Glance's
+            // updates run on WorkManager, which Robolectric does not start; the widget is composed directly.
+            WorkManager.initialize(app, Configuration.Builder().build())
             val receiver = ComponentName(app, CommandWidgetReceiver::class.java)
             shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(7, AppWidgetProviderInfo().apply { provider = receiver })
             app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
             shadowOf(Looper.getMainLooper()).idle()
-            val id = GlanceAppWidgetManager(app).getGlanceIdBy(7)
+            val id = waitFor { runBlocking { GlanceAppWidgetManager(app).getGlanceIds(CommandWidget::class.java) }.singleOrNull() }
             assertEquals(listOf("greet", "Tap to run"), widgetTexts(id))
             runGreet()
             waitFor { widgetTexts(id).takeIf { it == listOf("greet", "Done") } }
