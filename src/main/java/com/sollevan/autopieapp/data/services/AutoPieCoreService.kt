@@ -17,8 +17,6 @@ import timber.log.Timber
 /**
  * App-wide core: the Termux bootstrap state, the extra packages installed after it, and the
  * cached command catalog (repository.json in filesDir).
- *
- * No top-level declarations here: AutoPieCoreServiceKt.kt owns that JVM facade name.
  */
 object AutoPieCoreService : KoinComponent {
 
@@ -80,4 +78,18 @@ object AutoPieCoreService : KoinComponent {
             false
         }
     }
+}
+
+/**
+ * A missing or empty file counts as stale. With maxAgeMillis 3600000, a file modified exactly
+ * 3600000 ms ago is stale.
+ */
+internal fun isRepositoryFileStale(
+    repositoryFile: File,
+    maxAgeMillis: Long,
+    nowMillis: Long = System.currentTimeMillis()
+): Boolean {
+    if (!repositoryFile.isFile) return true
+    if (repositoryFile.length() == 0L) return true
+    return nowMillis - repositoryFile.lastModified() >= maxAgeMillis
 }
