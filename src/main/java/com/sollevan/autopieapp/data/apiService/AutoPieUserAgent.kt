@@ -1,6 +1,7 @@
 package com.sollevan.autopieapp.data.apiService
 
 import android.os.Build
+import com.sollevan.BuildConfig
 
 /**
  * Builds the `User-Agent` header value sent with every AutoPie HTTP request,
@@ -13,10 +14,9 @@ object AutoPieUserAgent {
      */
     val value: String
         get() {
-            // The app version is a literal here; only the Android release is read from the device,
+            // The app version is BuildConfig's; only the Android release is read from the device,
             // each time the getter runs.
-            val androidVersion = Build.VERSION.RELEASE
-            return format("0.21.2-beta", androidVersion)
+            return format(BuildConfig.VERSION_NAME, Build.VERSION.RELEASE)
         }
 
     /**

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.sollevan.BuildConfig
 import com.sollevan.R
 import com.sollevan.autopieapp.presentation.viewModels.MainViewModel
 
@@ -46,7 +47,7 @@ fun SettingsHeader() {
     val name: String = stringResource(id = R.string.app_name)
     // The version is a literal fixed in code, so it changes only when edited here. remember keeps
     // the same instance across recompositions.
-    val version: String = remember { "v0.21.2-beta" }
+    val version: String = remember { "v${BuildConfig.VERSION_NAME}" }
     // painterResource is composable, so both painters are resolved here rather than inside the
     // buttons' content lambdas.
     val discordIcon: Painter = painterResource(id = R.drawable.ic_discord)

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.sollevan.BuildConfig
 import com.sollevan.autopieapp.presentation.viewModels.CloudCommandsViewModel
 import com.sollevan.autopieapp.presentation.viewModels.isCloudCommandUpdateAvailable
 import com.mikepenz.markdown.coil3.Coil3ImageTransformerImpl
@@ -139,7 +140,7 @@ private fun bottomSheetContent(
                     maxLines = 2,
                 )
                 doc?.compatibility?.let { compatibility ->
-                    if (compatibility.isCompatibleWith("0.21.2-beta") == false) {
+                    if (compatibility.isCompatibleWith(BuildConfig.VERSION_NAME) == false) {
                         Spacer(Modifier.height(16.dp))
                         Surface(
                             shape = RoundedCornerShape(12.dp),
@@ -158,7 +159,7 @@ private fun bottomSheetContent(
                                 val requirement = listOfNotNull(
                                     compatibility.autopieMinVersion?.let { "Minimum: $it" },
                                     compatibility.autopieMaxVersion?.let { "Maximum: $it" },
-                                    "Installed: 0.21.2-beta"
+                                    "Installed: ${BuildConfig.VERSION_NAME}"
                                 ).joinToString("\n")
                                 Text(
                                     text = requirement,
