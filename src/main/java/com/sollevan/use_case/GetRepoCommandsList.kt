@@ -12,9 +12,9 @@ class GetRepoCommandsList(private val jsonService: JsonService) {
     operator fun invoke(path: String): List<CloudCommandModel> {
         // A null read from the repo service surfaces as CommandRepoUnavailable instead of an empty
         // list.
-        val obj = jsonService.readRepoList(path) ?: throw ViewModelError.CommandRepoUnavailable
+        val repoJson = jsonService.readRepoList(path) ?: throw ViewModelError.CommandRepoUnavailable
         val gson = Gson()
-        val commandsObject = obj.getAsJsonObject("commands")
+        val commandsObject = repoJson.getAsJsonObject("commands")
         if (commandsObject != null) {
             // Keys of the "commands" object become ids; a missing type defaults to SHARE and a
             // blank name to the key.
@@ -33,7 +33,7 @@ class GetRepoCommandsList(private val jsonService: JsonService) {
 
         // Without a "commands" object the whole document maps command ids to commands
         val type: Type = object : TypeToken<Map<String, CloudCommandModel>>() {}.type
-        val commandsMap = gson.fromJson<Map<String, CloudCommandModel>>(obj, type)
+        val commandsMap = gson.fromJson<Map<String, CloudCommandModel>>(repoJson, type)
         return commandsMap.entries.map { (commandId, command) ->
             command.copy(
                 id = commandId.ifBlank { command.id },

@@ -31,7 +31,7 @@ class RunCommandForDirectory(
             // listFiles() returns null when the path is not a readable directory. The throw
             // reaches the collector, and no command runs. An empty directory gives an empty array
             // instead.
-            val input2 = inputDir.listFiles() ?: throw IOException("Cannot read input directory: ${inputDir.absolutePath}")
+            val entries = inputDir.listFiles() ?: throw IOException("Cannot read input directory: ${inputDir.absolutePath}")
             // A command that names INPUT_FILES runs once for the whole listing. Otherwise it runs
             // once per entry, in listing order, one run finishing before the next starts. An empty
             // directory then emits nothing.
@@ -40,17 +40,16 @@ class RunCommandForDirectory(
                 emit(
                     runCommand(
                         item,
-                        input2,
+                        entries,
                         commandExtraInputs,
                         inputDir,
                         processId,
-                        input2.firstOrNull() ?: inputDir
+                        entries.firstOrNull() ?: inputDir
                     )
                 )
             } else {
-                for (file in input2) {
-                    val runCommand = runCommand(item, input2, commandExtraInputs, inputDir, processId, file)
-                    emit(runCommand)
+                for (file in entries) {
+                    emit(runCommand(item, entries, commandExtraInputs, inputDir, processId, file))
                 }
             }
         }
@@ -58,10 +57,10 @@ class RunCommandForDirectory(
 
     private suspend fun runCommand(
         commandModel: CommandModel,
-        input2: Array<File>,
+        entries: Array<File>,
         commandExtraInputs: List<CommandExtraInput>,
-        input: File,
-        id: Int,
+        inputDir: File,
+        processId: Int,
         file: File
     ): CommandResult {
 
@@ -104,7 +103,7 @@ class RunCommandForDirectory(
             commandModel.command
         )
         // Entries joined by newlines. For example, two files give "/d/a.txt\n/d/b.txt".
-        val inputTextFileContent = input2.joinToString("\n")
+        val inputTextFileContent = entries.joinToString("\n")
 
         val environmentVariables: MutableList<InputParsedData> = mutableListOf()
         environmentVariables.add(
@@ -116,7 +115,7 @@ class RunCommandForDirectory(
         environmentVariables.add(
             InputParsedData(
                 name = "INPUT",
-                value = input.absolutePath
+                value = inputDir.absolutePath
             ),
         )
         environmentVariables.add(
@@ -187,22 +186,22 @@ class RunCommandForDirectory(
                     commandWorkingDir = workingDir,
                     environmentVariables = environmentVariables,
                     commandExtraInputs = commandExtraInputs,
-                    text = input.absolutePath,
-                    processId = id,
+                    text = inputDir.absolutePath,
+                    processId = processId,
                     jobType = jobType,
                     isZipOrPython = isZipOrPython,
                     isShellScript = isShell,
                 )
             } else {
-                processManagerService.runCommandForShareWithEnv2(
+                processManagerService.runCommandForShareWithEnv(
                     commandInterface = commandModel,
                     exec = executablePath,
                     command = command,
                     commandWorkingDir = workingDir,
                     environmentVariables = environmentVariables,
                     commandExtraInputs = commandExtraInputs,
-                    text = input.absolutePath,
-                    processId = id,
+                    text = inputDir.absolutePath,
+                    processId = processId,
                     jobType = jobType,
                     isZipOrPython = isZipOrPython,
                     isShellScript = isShell,
@@ -211,8 +210,8 @@ class RunCommandForDirectory(
             }
 
 
-        // This uses input.path as given, while the calls above pass absolutePath.
-        return result.toCommandResult(jobType, textFilePath = input.path)
+        // This uses inputDir.path as given, while the calls above pass absolutePath.
+        return result.toCommandResult(jobType, jobKey = inputDir.path)
     }
 
 }

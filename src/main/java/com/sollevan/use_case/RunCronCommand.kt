@@ -35,23 +35,23 @@ class RunCronCommand(private val processManagerService: ProcessManagerService) {
         val commandWorkingDirectory =
             processManagerService.getCommandWorkingDirectory(item.path)
 
-        val f = File(item.exec)
+        val execFile = File(item.exec)
 
-        val main_params_and_command: ExecAndCommand?
-        if(f.isAbsolute){
+        val execAndCommand: ExecAndCommand
+        if(execFile.isAbsolute){
             Timber.d("Using package absolute path")
-            main_params_and_command = ExecAndCommand(ExecType.ABSOLUTE_PATH, item.exec, "\"${item.command}\"")
+            execAndCommand = ExecAndCommand(ExecType.ABSOLUTE_PATH, item.exec, "\"${item.command}\"")
         }
         else if(File(execInDir).isFile){
             Timber.d("Using autopie package")
-            main_params_and_command = ExecAndCommand(ExecType.AUTOPIE_PACKAGE, execInDir, "\"${item.command}\"")
+            execAndCommand = ExecAndCommand(ExecType.AUTOPIE_PACKAGE, execInDir, "\"${item.command}\"")
         }else{
             Timber.d("Using shell installed program")
-            main_params_and_command = ExecAndCommand(ExecType.SHELL_INSTALLED, item.exec, item.command)
+            execAndCommand = ExecAndCommand(ExecType.SHELL_INSTALLED, item.exec, item.command)
         }
 
-        val exec_to_run = main_params_and_command.executable
-        val command_to_run = main_params_and_command.command
+        val executable = execAndCommand.executable
+        val commandToRun = execAndCommand.command
 
         val additionalParams = mutableListOf<InputParsedData>()
 
@@ -85,16 +85,16 @@ class RunCronCommand(private val processManagerService: ProcessManagerService) {
             )
         )
 
-        val isShellScript = Utils.isShellScript(File(exec_to_run))
-        val isZipOrPython = Utils.isZipFile(File(exec_to_run)) || Utils.isPythonScript(item.command)
+        val isShellScript = Utils.isShellScript(File(executable))
+        val isZipOrPython = Utils.isZipFile(File(executable)) || Utils.isPythonScript(item.command)
 
-        Timber.d("Command to run: ${item.exec} ${command_to_run}")
+        Timber.d("Command to run: ${item.exec} ${commandToRun}")
 
         val commandResult =
-            processManagerService.runCommandForShareWithEnv2(
+            processManagerService.runCommandForShareWithEnv(
                 commandInterface = item,
-                exec = exec_to_run,
-                command =  command_to_run,
+                exec = executable,
+                command =  commandToRun,
                 commandWorkingDir= commandWorkingDirectory,
                 additionalParams,
                 commandExtraInputs,
@@ -109,9 +109,7 @@ class RunCronCommand(private val processManagerService: ProcessManagerService) {
         // inputs give "".
         val extraInputs = commandExtraInputs.map { it.value }.joinToString(" : ")
 
-        val output = commandResult.toCommandResult(JobType.CRON, extraInputs)
-
-        emit(output)
+        emit(commandResult.toCommandResult(JobType.CRON, extraInputs))
             }
     }
 }

@@ -41,24 +41,24 @@ class RunInteractiveCommand(private val processManagerService: ProcessManagerSer
             val commandWorkingDirectory =
                 processManagerService.getCommandWorkingDirectory(item.path)
 
-            val f = File(item.exec)
+            val execFile = File(item.exec)
 
-            val main_params_and_command: ExecAndCommand?
-            if(f.isAbsolute){
+            val execAndCommand: ExecAndCommand
+            if(execFile.isAbsolute){
                 Timber.d("Using package absolute path")
-                main_params_and_command = ExecAndCommand(ExecType.ABSOLUTE_PATH, item.exec, "\"${item.command}\"")
+                execAndCommand = ExecAndCommand(ExecType.ABSOLUTE_PATH, item.exec, "\"${item.command}\"")
             }
             else if(File(execInDir).isFile){
                 Timber.d("Using autopie package")
-                main_params_and_command = ExecAndCommand(ExecType.AUTOPIE_PACKAGE, execInDir, "\"${item.command}\"")
+                execAndCommand = ExecAndCommand(ExecType.AUTOPIE_PACKAGE, execInDir, "\"${item.command}\"")
             }else{
                 Timber.d("Using shell installed program")
-                main_params_and_command = ExecAndCommand(ExecType.SHELL_INSTALLED, item.exec, item.command)
+                execAndCommand = ExecAndCommand(ExecType.SHELL_INSTALLED, item.exec, item.command)
             }
 
-            val exec_to_run = main_params_and_command.executable
-            val command_to_run = main_params_and_command.command
-            val useTermsuxTee = main_params_and_command.type != ExecType.SHELL_INSTALLED
+            val executable = execAndCommand.executable
+            val commandToRun = execAndCommand.command
+            val useTermuxTee = execAndCommand.type != ExecType.SHELL_INSTALLED
 
             val additionalParams = mutableListOf<InputParsedData>()
 
@@ -106,7 +106,7 @@ class RunInteractiveCommand(private val processManagerService: ProcessManagerSer
                 InputParsedData(
                     name = "INPUT_FILES",
                     value = (if (text.containsValidUrl()) text.extractAllUrls()
-                    else "").toString(),
+                    else ""),
                 )
             )
 
@@ -123,7 +123,7 @@ class RunInteractiveCommand(private val processManagerService: ProcessManagerSer
                 InputParsedData(
                     name = "INPUT_URLS",
                     value = (if (text.containsValidHttpUrl()) text.extractAllUrls()
-                    else "").toString(),
+                    else ""),
                 )
             )
 
@@ -135,18 +135,18 @@ class RunInteractiveCommand(private val processManagerService: ProcessManagerSer
                 )
             )
 
-            val isShellScript = Utils.isShellScript(File(exec_to_run))
+            val isShellScript = Utils.isShellScript(File(executable))
             // Zip is judged on the resolved executable file, Python on the command string.
-            val isZipOrPython = Utils.isZipFile(File(exec_to_run)) || Utils.isPythonScript(item.command)
-            Timber.d("Command to run: ${item.exec} ${command_to_run}")
+            val isZipOrPython = Utils.isZipFile(File(executable)) || Utils.isPythonScript(item.command)
+            Timber.d("Command to run: ${item.exec} ${commandToRun}")
 
             // Unlike cron runs, this goes through the Termux shell and passes the shared text
             // along.
             val commandResult =
                 processManagerService.runCommandInTermuxShell(
                     commandInterface = item,
-                    exec = exec_to_run,
-                    command = command_to_run,
+                    exec = executable,
+                    command = commandToRun,
                     commandWorkingDir = commandWorkingDirectory,
                     additionalParams,
                     commandExtraInputs,
@@ -158,9 +158,7 @@ class RunInteractiveCommand(private val processManagerService: ProcessManagerSer
                 )
 
             // The shared text itself is recorded with the result, tagged as a TEXT job.
-            val output = commandResult.toCommandResult(JobType.TEXT, text)
-
-            emit(output)
+            emit(commandResult.toCommandResult(JobType.TEXT, text))
         }
     }
 }

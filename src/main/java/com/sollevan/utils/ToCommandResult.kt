@@ -5,13 +5,13 @@ import com.sollevan.autopieapp.data.JobType
 import com.sollevan.autopieapp.data.services.ShellRunResult
 
 /**
- * The result a run use case emits. textFilePath becomes the jobKey shown in notifications: the
- * shared text, the folder or file paths, or the joined extras of a cron run.
+ * The result a run use case emits. jobKey is shown in notifications: the shared text, the folder
+ * or file paths, or the joined extras of a cron run.
  */
-fun ShellRunResult.toCommandResult(jobType: JobType, textFilePath: String): CommandResult =
+fun ShellRunResult.toCommandResult(jobType: JobType, jobKey: String): CommandResult =
     CommandResult(
         success = success,
         partial = partial,
-        jobKey = textFilePath,
+        jobKey = jobKey,
         jobType = jobType,
     )

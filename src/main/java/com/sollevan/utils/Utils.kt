@@ -78,11 +78,10 @@ object Utils {
             if (c.code < 0x20 || c == 0x7f.toChar() || c in "\"*/:<>?\\|") '_' else c
         }.joinToString("")
         val trimmed = replaced.trim { it == ' ' || it == '.' }
-        val result = trimmed.ifEmpty { "_" }
         // At most 255 bytes in UTF-8.
-        var bytes = result
-        while (bytes.toByteArray(Charsets.UTF_8).size > 255) bytes = bytes.dropLast(1)
-        return bytes
+        var truncated = trimmed.ifEmpty { "_" }
+        while (truncated.toByteArray(Charsets.UTF_8).size > 255) truncated = truncated.dropLast(1)
+        return truncated
     }
 
     /** Paths of the URIs in the intent's ClipData (shares that came as EXTRA_STREAM). */
@@ -92,7 +91,7 @@ object Utils {
         val paths = mutableListOf<String>()
         for (i in 0 until clipData.itemCount) {
             val uri = clipData.getItemAt(i).uri ?: continue
-            val path = getAbsolutePathFromUri2(context, uri) ?: uri.path
+            val path = getAbsolutePathFromUri(context, uri) ?: uri.path
             if (path != null) paths.add(path) else Timber.w("ClipData URI without a path: $uri")
         }
         return paths
@@ -104,7 +103,7 @@ object Utils {
      */
     @JvmStatic
     fun getRelativePathFromUri(context: Context, uri: Uri): String? {
-        val absolute = getAbsolutePathFromUri2(context, uri) ?: return null
+        val absolute = getAbsolutePathFromUri(context, uri) ?: return null
         val root = Environment.getExternalStorageDirectory().absolutePath.trimEnd('/')
         return if (absolute.startsWith("$root/")) absolute.removePrefix("$root/") else absolute
     }
@@ -115,7 +114,7 @@ object Utils {
      * the URI names no reachable file.
      */
     @JvmStatic
-    fun getAbsolutePathFromUri2(context: Context, uri: Uri): String? {
+    fun getAbsolutePathFromUri(context: Context, uri: Uri): String? {
         try {
             if (uri.scheme == null || uri.scheme == ContentResolver.SCHEME_FILE) return uri.path
             if (uri.scheme != ContentResolver.SCHEME_CONTENT) return null
@@ -154,8 +153,8 @@ object Utils {
      * "3 hours ago", "2 days ago", else the date. Text that is no number is returned as it is.
      */
     @JvmStatic
-    fun timeAgo(id: String): String {
-        val time = id.trim().toLongOrNull() ?: return id
+    fun timeAgo(timestamp: String): String {
+        val time = timestamp.trim().toLongOrNull() ?: return timestamp
         val seconds = (System.currentTimeMillis() - time) / 1000
         fun plural(value: Long, unit: String) = "$value $unit${if (value == 1L) "" else "s"} ago"
         return when {

@@ -70,11 +70,11 @@ class UtilsTest {
         val root = Environment.getExternalStorageDirectory().absolutePath
         val tree = { authority: String, id: String -> DocumentsContract.buildTreeDocumentUri(authority, id) }
         val primary = tree("com.android.externalstorage.documents", "primary:Download/x")
-        assertEquals("$root/Download/x", Utils.getAbsolutePathFromUri2(app, primary))
+        assertEquals("$root/Download/x", Utils.getAbsolutePathFromUri(app, primary))
         assertEquals("Download/x", Utils.getRelativePathFromUri(app, primary))
-        assertEquals("/storage/1234-AB/Music", Utils.getAbsolutePathFromUri2(app, tree("com.android.externalstorage.documents", "1234-AB:Music")))
-        assertEquals("/sdcard/r.pdf", Utils.getAbsolutePathFromUri2(app, tree("com.android.providers.downloads.documents", "raw:/sdcard/r.pdf")))
-        assertNull(Utils.getAbsolutePathFromUri2(app, Uri.parse("https://a.org/x")))
+        assertEquals("/storage/1234-AB/Music", Utils.getAbsolutePathFromUri(app, tree("com.android.externalstorage.documents", "1234-AB:Music")))
+        assertEquals("/sdcard/r.pdf", Utils.getAbsolutePathFromUri(app, tree("com.android.providers.downloads.documents", "raw:/sdcard/r.pdf")))
+        assertNull(Utils.getAbsolutePathFromUri(app, Uri.parse("https://a.org/x")))
         val clip = ClipData.newRawUri("", Uri.parse("file:///sdcard/a.txt")).apply { addItem(ClipData.Item(primary)) }
         assertEquals(listOf("/sdcard/a.txt", "$root/Download/x"), Utils.getPathsFromClipData(app, Intent().apply { clipData = clip }))
     }

@@ -16,13 +16,13 @@ abstract class PromptStatement @JvmOverloads constructor(
     /**
      * Truncates toward zero: 2dp at density 2.75 gives 5px.
      */
-    protected fun getDp(dp: Int): Int {
+    protected fun dpToPx(dp: Int): Int {
         val metrics = context.resources.displayMetrics
         return (dp * metrics.density).toInt()
     }
 
     init {
-        setPadding(getDp(0), getDp(2), getDp(0), getDp(2))
+        setPadding(dpToPx(0), dpToPx(2), dpToPx(0), dpToPx(2))
         // Each prompt row fills the parent's width and is only as tall as its contents.
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         orientation = HORIZONTAL

@@ -42,9 +42,8 @@ class ApiServiceImpl(
     // Requests the cloud commands that follow the given cursor and emits the decoded response.
     override suspend fun getMoreCloudCommandsList(cursor: String): Flow<GenericResponseDTO<CloudCommandsListDto>> =
         flow {
-            val endpoint = MainRouter.GetMoreCloudCommandsList(cursor)
             // The flow emits exactly one value, or throws whatever doRequest throws.
-            return@flow emit(doRequest(endpoint))
+            return@flow emit(doRequest(MainRouter.GetMoreCloudCommandsList(cursor)))
         }
 
     /**
@@ -69,7 +68,7 @@ class ApiServiceImpl(
                         url(router.url)
                         // copy the router's query parameters onto the request URL
                         url {
-                            router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                            router.parameters.forEach { (key, value) -> parameters.append(key, value) }
                         }
                         // The Authorization header is sent only for tokens longer than 15
                         // characters. An empty or short token means the request goes out with no
@@ -98,7 +97,7 @@ class ApiServiceImpl(
                             setBody(router.httpBody)
 
                             url {
-                                router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                                router.parameters.forEach { (key, value) -> parameters.append(key, value) }
                             }
                             if(router.token.length> 15) {
                                 header(HttpHeaders.Authorization, router.token)
@@ -144,7 +143,7 @@ class ApiServiceImpl(
                         setBody(router.httpBody)
 
                         url {
-                            router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                            router.parameters.forEach { (key, value) -> parameters.append(key, value) }
                         }
                         if(router.token.length> 15) {
                             header(HttpHeaders.Authorization, router.token)
@@ -158,7 +157,7 @@ class ApiServiceImpl(
                     val response: HttpResponse = client.client.delete {
                         url(router.url)
                         url {
-                            router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                            router.parameters.forEach { (key, value) -> parameters.append(key, value) }
                         }
                         if (router.token.length > 15) {
                             header(HttpHeaders.Authorization, router.token)
@@ -173,7 +172,7 @@ class ApiServiceImpl(
                     val response: HttpResponse = client.client.get {
                         url(router.url)
                         url {
-                            router.parameters?.forEach { (key, value) -> parameters.append(key, value.toString()) }
+                            router.parameters.forEach { (key, value) -> parameters.append(key, value) }
                         }
                         if(router.token.length > 15){
                             header(HttpHeaders.Authorization, router.token)
@@ -209,9 +208,7 @@ class ApiServiceImpl(
      */
     override suspend fun getMorePackages(query: String, cursor: String): Flow<GenericResponseDTO<CloudPackageListDTO>> = flow {
         try {
-            val response: GenericResponseDTO<CloudPackageListDTO> =
-                client.sendRequest(router = MainRouter.GetMorePackages(query, cursor))
-            emit(response)
+            emit(client.sendRequest(router = MainRouter.GetMorePackages(query, cursor)))
         } catch (cause: Exception) {
         Timber.e(cause.toString())
 
@@ -258,8 +255,8 @@ class ApiServiceImpl(
                     client.handleResponse(httpResponse)
                     // The body is read as text for logging and then decoded from the same
                     // response.
-                    val getResponse: String = httpResponse.bodyAsText()
-                    Timber.d("RESPONSE: $getResponse")
+                    val responseText: String = httpResponse.bodyAsText()
+                    Timber.d("RESPONSE: $responseText")
                     Timber.d("HEADERS: ${httpResponse.headers["Cache-Control"]}")
                     return httpResponse.body<GenericResponseDTO<T>>()
                 }
@@ -279,8 +276,8 @@ class ApiServiceImpl(
                             }
                         }
                         client.handleResponse(httpResponse)
-                        val getResponse: String = httpResponse.bodyAsText()
-                        Timber.d("RESPONSE: $getResponse")
+                        val responseText: String = httpResponse.bodyAsText()
+                        Timber.d("RESPONSE: $responseText")
                         return httpResponse.body<GenericResponseDTO<T>>()
                     } else {
                         // The multipart request gets no explicit content type or url builder; the
@@ -299,8 +296,8 @@ class ApiServiceImpl(
                             }
                         }
                         client.handleResponse(httpResponse)
-                        val getResponse: String = httpResponse.bodyAsText()
-                        Timber.d("RESPONSE: $getResponse")
+                        val responseText: String = httpResponse.bodyAsText()
+                        Timber.d("RESPONSE: $responseText")
                         return httpResponse.body<GenericResponseDTO<T>>()
                     }
                 }

@@ -9,8 +9,7 @@ import timber.log.Timber
  */
 suspend fun deleteFolderRecursively(folderPath: String) {
     try {
-        val folder = File(folderPath)
-        folder.deleteRecursively()
+        File(folderPath).deleteRecursively()
     } catch (e: Exception) {
         Timber.e(e.toString())
     }

@@ -196,7 +196,7 @@ class ForegroundService : Service() {
         variables.addSharedTextInput(request.inputText)
         val isShellScript = Utils.isShellScript(File(executable))
         val isZipOrPython = Utils.isZipFile(File(executable)) || Utils.isPythonScript(item.command)
-        val result = processManagerService.runCommandForShareWithEnv2(
+        val result = processManagerService.runCommandForShareWithEnv(
             commandInterface = item,
             exec = executable,
             command = command,

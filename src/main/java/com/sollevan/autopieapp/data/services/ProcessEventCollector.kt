@@ -21,9 +21,9 @@ class ProcessEventCollector(private val service: ProcessManagerService) : FlowCo
                 Timber.d("Received processId in event: ${event.processId}")
                 Timber.d("Shells List: ${service.shells.keys}")
 
-                val process = service.shells[event.processId]
-                if (process != null) {
-                    process.interrupt()
+                val shell = service.shells[event.processId]
+                if (shell != null) {
+                    shell.interrupt()
                     // The entry is removed after the interrupt, so a repeated cancel for the same
                     // id only logs "processId not match".
                     service.shells.remove(event.processId)

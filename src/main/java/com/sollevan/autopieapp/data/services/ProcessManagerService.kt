@@ -240,7 +240,7 @@ class ProcessManagerService(
     fun getOutputPresentationActivityComponentName(): String =
         ComponentName(application.packageName, OutputPresentationActivity::class.java.name).flattenToString()
 
-    suspend fun runCommandForShareWithEnv2(
+    suspend fun runCommandForShareWithEnv(
         commandInterface: CommandInterface,
         exec: String,
         command: String,
@@ -259,7 +259,7 @@ class ProcessManagerService(
 
     /**
      * There is no terminal view here: the command runs in the prefix's bash like
-     * runCommandForShareWithEnv2, and its log is what OutputViewerActivity shows.
+     * runCommandForShareWithEnv, and its log is what OutputViewerActivity shows.
      */
     suspend fun runCommandInTermuxShell(
         commandInterface: CommandInterface,
@@ -421,8 +421,8 @@ class ProcessManagerService(
     /**
      * Pushes a command's output and run state to the home-screen widgets bound to it.
      */
-    suspend fun publishWidgetState(ci: CommandInterface, output: String, status: String, running: Boolean) {
-        val command = ci as? CommandModel ?: return
+    suspend fun publishWidgetState(commandInterface: CommandInterface, output: String, status: String, running: Boolean) {
+        val command = commandInterface as? CommandModel ?: return
         try {
             updateCommandWidgets(
                 application,

@@ -3,12 +3,12 @@ package com.sollevan.autopieapp.data.services
 import com.sollevan.autopieapp.data.CommandInterface
 
 internal suspend fun ProcessManagerService.publishRunningState(
-    ci: CommandInterface,
+    commandInterface: CommandInterface,
     event: AutoPieStructuredEvent,
 ) {
     // Callers must pass an Output event; any other subtype makes the cast throw.
     publishWidgetState(
-        ci,
+        commandInterface,
         (event as AutoPieStructuredEvent.Output).rawValue,
         "running",
         true,

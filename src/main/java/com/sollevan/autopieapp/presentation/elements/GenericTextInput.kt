@@ -212,7 +212,7 @@ fun MultiFilePicker(
             val path = if (useRelativePaths) {
                 Utils.getRelativePathFromUri(context, uri)
             } else {
-                Utils.getAbsolutePathFromUri2(context, uri)
+                Utils.getAbsolutePathFromUri(context, uri)
             }
             Timber.tag("UriResolver").d("Multi-file picker resolved URI: uri=%s path=%s", uri, path)
             if (path != null) {
@@ -249,7 +249,7 @@ fun MultiFilePicker(
 fun SingleFilePicker(
     useRelativePaths: Boolean = false,
     mimeType: String = "*/*",
-    onFilesPicked: (String) -> Unit
+    onFilePicked: (String) -> Unit
 ) {
     val context = LocalContext.current
     val safeMimeType = if (mimeType.isNotBlank()) mimeType else "*/*"
@@ -263,16 +263,16 @@ fun SingleFilePicker(
             useRelativePaths
         )
         // A null URI means the picker was dismissed. In that case and when resolution fails,
-        // onFilesPicked is not called at all.
+        // onFilePicked is not called at all.
         if (uri != null) {
             val path = if (useRelativePaths) {
                 Utils.getRelativePathFromUri(context, uri)
             } else {
-                Utils.getAbsolutePathFromUri2(context, uri)
+                Utils.getAbsolutePathFromUri(context, uri)
             }
             Timber.tag("UriResolver").d("Single-file picker resolved URI: uri=%s path=%s", uri, path)
             if (path != null) {
-                onFilesPicked(path)
+                onFilePicked(path)
             } else {
                 Timber.tag("UriResolver").w("Single-file picker dropped unresolved URI: %s", uri)
             }
@@ -319,7 +319,7 @@ fun FolderPicker(
             val path = if (useRelativePaths) {
                 Utils.getRelativePathFromUri(context, uri)
             } else {
-                Utils.getAbsolutePathFromUri2(context, uri)
+                Utils.getAbsolutePathFromUri(context, uri)
             }
             Timber.tag("UriResolver").d("Folder picker resolved URI: uri=%s path=%s", uri, path)
             if (path != null) {

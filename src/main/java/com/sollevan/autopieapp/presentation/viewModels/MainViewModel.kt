@@ -270,7 +270,7 @@ class MainViewModel(
      * Entry of "Restore command packages": checks the restored config's catalog commands.
      */
     fun restoreCommandsConfig() {
-        viewModelScope.launch { restoreCommandsConfig2() }
+        viewModelScope.launch { checkRestoredCommandsConfig() }
     }
 
     /**

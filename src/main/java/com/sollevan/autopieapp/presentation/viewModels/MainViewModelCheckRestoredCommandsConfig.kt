@@ -3,6 +3,6 @@ package com.sollevan.autopieapp.presentation.viewModels
 /**
  * Only delegates to checkRestoredPackages; nothing else is restored here.
  */
-internal suspend fun MainViewModel.restoreCommandsConfig2() {
+internal suspend fun MainViewModel.checkRestoredCommandsConfig() {
     checkRestoredPackages()
 }
