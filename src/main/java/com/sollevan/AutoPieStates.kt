@@ -33,9 +33,9 @@ fun rememberAutoPieStates(): AutoPieStates {
         skipPartiallyExpanded = true,
         confirmValueChange = { it != SheetValue.Hidden })
     val addShareBottomSheetStateOpen = rememberSaveable { mutableStateOf(false) }
-    val sheetStateA = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val sheetOpenA = rememberSaveable { mutableStateOf(false) }
-    val sheetStateB = rememberModalBottomSheetState(
+    val initPackageCommandsSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val initPackageCommandsSheetOpen = rememberSaveable { mutableStateOf(false) }
+    val runCommandBottomSheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = { it != SheetValue.Hidden })
     // Plain remember is enough here because the effect below re-derives this flag from the view
@@ -54,34 +54,34 @@ fun rememberAutoPieStates(): AutoPieStates {
         outputBottomSheetOpen.value = (outputViewerViewModel.currentLogPath.value != null)
     }
 
-    val sheetStateC = rememberModalBottomSheetState(
+    val cloudCommandDetailsBottomSheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = { it != SheetValue.Hidden })
     val cloudCommandDetailsBottomSheetOpen = rememberSaveable { mutableStateOf(false) }
 
-    val sheetStateD = rememberModalBottomSheetState(
+    val cloudPackageDetailsBottomSheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = { it != SheetValue.Hidden })
     val cloudPackageDetailsBottomSheetOpen = rememberSaveable { mutableStateOf(false) }
 
     val composableScope = rememberCoroutineScope()
-    val editCommandBottomSheet = rememberModalBottomSheetState(
+    val editCommandBottomSheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = { state -> state != SheetValue.Hidden })
     val editCommandBottomSheetOpen = rememberSaveable { mutableStateOf(false) }
-    val sheetStateE = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val commandDetailsBottomSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val commandDetailsBottomSheetOpen = rememberSaveable { mutableStateOf(false) }
 
-    val sheetStateF = rememberModalBottomSheetState(
+    val commandHistoryBottomSheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
         confirmValueChange = { state -> state != SheetValue.Hidden })
     val commandHistoryBottomSheetOpen = rememberSaveable { mutableStateOf(false) }
 
     // The key is the MutableState object, not its value, so toggling the flag never restarts this
     // effect; only a change of target value does.
-    LaunchedEffect(editCommandBottomSheetOpen, editCommandBottomSheet.targetValue) {
+    LaunchedEffect(editCommandBottomSheetOpen, editCommandBottomSheetState.targetValue) {
         var showInfoJob: Job? = null
-        if (editCommandBottomSheet.targetValue == SheetValue.Hidden) {
+        if (editCommandBottomSheetState.targetValue == SheetValue.Hidden) {
             // The jobs run in composableScope, not the effect's scope, so a restart of this effect
             // does not cancel them.
             composableScope.launch {
@@ -157,19 +157,19 @@ fun rememberAutoPieStates(): AutoPieStates {
     return AutoPieStates(
         addShareBottomSheetState = addShareBottomSheetState,
         addShareBottomSheetStateOpen = addShareBottomSheetStateOpen,
-        sheetStateA = sheetStateA,
-        sheetOpenA = sheetOpenA,
-        sheetStateB = sheetStateB,
+        initPackageCommandsSheetState = initPackageCommandsSheetState,
+        initPackageCommandsSheetOpen = initPackageCommandsSheetOpen,
+        runCommandBottomSheetState = runCommandBottomSheetState,
         runCommandBottomSheetOpen = runCommandBottomSheetOpen,
-        sheetStateC = sheetStateC,
+        cloudCommandDetailsBottomSheetState = cloudCommandDetailsBottomSheetState,
         cloudCommandDetailsBottomSheetOpen = cloudCommandDetailsBottomSheetOpen,
-        sheetStateD = sheetStateD,
+        cloudPackageDetailsBottomSheetState = cloudPackageDetailsBottomSheetState,
         cloudPackageDetailsBottomSheetOpen = cloudPackageDetailsBottomSheetOpen,
-        editCommandBottomSheet = editCommandBottomSheet,
+        editCommandBottomSheetState = editCommandBottomSheetState,
         editCommandBottomSheetOpen = editCommandBottomSheetOpen,
-        sheetStateE = sheetStateE,
+        commandDetailsBottomSheetState = commandDetailsBottomSheetState,
         commandDetailsBottomSheetOpen = commandDetailsBottomSheetOpen,
-        sheetStateF = sheetStateF,
+        commandHistoryBottomSheetState = commandHistoryBottomSheetState,
         commandHistoryBottomSheetOpen = commandHistoryBottomSheetOpen
     )
 }
@@ -181,18 +181,18 @@ fun rememberAutoPieStates(): AutoPieStates {
 data class AutoPieStates(
     val addShareBottomSheetState: SheetState,
     val addShareBottomSheetStateOpen: MutableState<Boolean>,
-    val sheetStateA: SheetState,
-    val sheetOpenA: MutableState<Boolean>,
-    val sheetStateB: SheetState,
+    val initPackageCommandsSheetState: SheetState,
+    val initPackageCommandsSheetOpen: MutableState<Boolean>,
+    val runCommandBottomSheetState: SheetState,
     val runCommandBottomSheetOpen: MutableState<Boolean>,
-    val sheetStateC: SheetState,
+    val cloudCommandDetailsBottomSheetState: SheetState,
     val cloudCommandDetailsBottomSheetOpen: MutableState<Boolean>,
-    val sheetStateD: SheetState,
+    val cloudPackageDetailsBottomSheetState: SheetState,
     val cloudPackageDetailsBottomSheetOpen: MutableState<Boolean>,
-    val editCommandBottomSheet: SheetState,
+    val editCommandBottomSheetState: SheetState,
     val editCommandBottomSheetOpen: MutableState<Boolean>,
-    val sheetStateE: SheetState,
+    val commandDetailsBottomSheetState: SheetState,
     val commandDetailsBottomSheetOpen: MutableState<Boolean>,
-    val sheetStateF: SheetState,
+    val commandHistoryBottomSheetState: SheetState,
     val commandHistoryBottomSheetOpen: MutableState<Boolean>
 )

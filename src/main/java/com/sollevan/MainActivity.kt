@@ -105,7 +105,7 @@ private fun MainScreen() {
     LaunchedEffect(mainViewModel) {
         val handled = mainViewModel.appPreferences
             .getBool(AppPreferences.INIT_PACKAGE_COMMANDS_PROMPT_HANDLED, false).first()
-        if (!handled) states.sheetOpenA.value = true
+        if (!handled) states.initPackageCommandsSheetOpen.value = true
     }
 
     Scaffold(
@@ -132,25 +132,25 @@ private fun MainScreen() {
         AddShareCommandBottomSheet(states.addShareBottomSheetState, states.addShareBottomSheetStateOpen)
     }
     if (states.runCommandBottomSheetOpen.value) {
-        CommandExtrasBottomSheet(sheetState = states.sheetStateB, isShow = states.runCommandBottomSheetOpen)
+        CommandExtrasBottomSheet(sheetState = states.runCommandBottomSheetState, isShow = states.runCommandBottomSheetOpen)
     }
     if (states.cloudCommandDetailsBottomSheetOpen.value) {
-        CloudCommandDetails(state = states.sheetStateC, open = states.cloudCommandDetailsBottomSheetOpen)
+        CloudCommandDetails(state = states.cloudCommandDetailsBottomSheetState, open = states.cloudCommandDetailsBottomSheetOpen)
     }
     if (states.cloudPackageDetailsBottomSheetOpen.value) {
-        CloudPackageDetails(state = states.sheetStateD, open = states.cloudPackageDetailsBottomSheetOpen)
+        CloudPackageDetails(state = states.cloudPackageDetailsBottomSheetState, open = states.cloudPackageDetailsBottomSheetOpen)
     }
     if (states.editCommandBottomSheetOpen.value) {
-        EditCommandBottomSheet(state = states.editCommandBottomSheet, open = states.editCommandBottomSheetOpen)
+        EditCommandBottomSheet(state = states.editCommandBottomSheetState, open = states.editCommandBottomSheetOpen)
     }
     if (states.commandDetailsBottomSheetOpen.value) {
-        CommandDetailsSheet(state = states.sheetStateE, open = states.commandDetailsBottomSheetOpen)
+        CommandDetailsSheet(state = states.commandDetailsBottomSheetState, open = states.commandDetailsBottomSheetOpen)
     }
     if (states.commandHistoryBottomSheetOpen.value) {
-        CommandHistorySheet(state = states.sheetStateF, open = states.commandHistoryBottomSheetOpen)
+        CommandHistorySheet(state = states.commandHistoryBottomSheetState, open = states.commandHistoryBottomSheetOpen)
     }
-    if (states.sheetOpenA.value) {
-        InitPackageCommandsSheet(states.sheetStateA, states.sheetOpenA, mainViewModel)
+    if (states.initPackageCommandsSheetOpen.value) {
+        InitPackageCommandsSheet(states.initPackageCommandsSheetState, states.initPackageCommandsSheetOpen, mainViewModel)
     }
 }
 

@@ -72,27 +72,27 @@ class OutputViewerActivity : ComponentActivity() {
                     it != SheetValue.Hidden
                 },
             )
-            val extrasSheetState = rememberModalBottomSheetState(
+            val outputSheetState = rememberModalBottomSheetState(
                 skipPartiallyExpanded = true,
                 confirmValueChange = {
                     it != SheetValue.Hidden
                 },
             )
 
-            val extrasBottomSheetStateOpen = remember { mutableStateOf(false) }
+            val outputSheetOpen = remember { mutableStateOf(false) }
 
 
-            // The extras sheet is shown exactly while a log path is set. Clearing the path in
+            // The output sheet is shown exactly while a log path is set. Clearing the path in
             // onDispose also closes it.
             LaunchedEffect(model.currentLogPath.value) {
-                extrasBottomSheetStateOpen.value = (model.currentLogPath.value != null)
+                outputSheetOpen.value = (model.currentLogPath.value != null)
             }
 
             AutoPieTheme {
-                if (extrasBottomSheetStateOpen.value) {
+                if (outputSheetOpen.value) {
                     OutputViewerBottomSheet(
-                        state = extrasSheetState,
-                        open = extrasBottomSheetStateOpen,
+                        state = outputSheetState,
+                        open = outputSheetOpen,
                         title = "LOG_VIEWER"
                     )
                 }

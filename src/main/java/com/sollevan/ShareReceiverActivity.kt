@@ -280,7 +280,7 @@ private fun bottomSheetContent(
                             ),
                             contentPadding = PaddingValues(10.dp)
                         ) {
-                            ShareButtonLabel()
+                            OpenMainAppIcon()
                         }
                     }
                 }
@@ -455,10 +455,9 @@ fun ShareContextMenuBottomSheet(
         rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val shareSheetIsOpenCloudCommandDetails = remember { mutableStateOf(false) }
 
-    val modelExtras = shareReceiverViewModel.currentExtrasDetails
     // Keyed on the current extras value: any non-null details open the extras sheet, and null
     // closes it.
-    LaunchedEffect(modelExtras.value) {
+    LaunchedEffect(shareReceiverViewModel.currentExtrasDetails.value) {
         isShowCommandExtrasDialog.value = shareReceiverViewModel.currentExtrasDetails.value != null
     }
 
@@ -557,7 +556,6 @@ fun ShareCard(
                     val preparedCommand = shareReceiverViewModel.prepareCommand(card)
                         ?: return@combinedClickable
                     val commandToInvoke = firstStepOrSelf(preparedCommand)
-                        ?: return@combinedClickable
                     if (commandToInvoke.hasUnsetRequiredExtras()) {
                         // Missing required extras open the extras sheet with the prepared first
                         // step instead of invoking; isLoading stays false, so the card can be
@@ -699,7 +697,7 @@ fun CommandCard(card: CommandModel, onExpandButtonClick: () -> Unit) {
 
 // Share sheet rows built from the pieces in ComposableSingletonsShareReceiverActivity.
 @Composable
-private fun RowScope.ShareButtonLabel() = ComposableSingletonsShareReceiverActivity.openMainAppIcon(this)
+private fun RowScope.OpenMainAppIcon() = ComposableSingletonsShareReceiverActivity.openMainAppIcon(this)
 
 @Composable
 private fun LazyItemScope.RepositoryLoadingIndicator() = ComposableSingletonsShareReceiverActivity.loadingIndicatorItem(this)

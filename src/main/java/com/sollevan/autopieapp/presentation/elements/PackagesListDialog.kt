@@ -64,10 +64,9 @@ fun PackagesListDialog(
                             Spacer(Modifier.height(15.dp))
                         }
                         item {
-                            val searchQuery = model.searchQuery
                             // A search click filters with the query text as it stands at the
                             // moment of the click.
-                            SearchBar(searchQuery,
+                            SearchBar(model.searchQuery,
                                 "Search your packages",
                                 doSearch = { model.search(model.searchQuery.value) })
                         }
@@ -86,8 +85,7 @@ fun PackagesListDialog(
                                 null
                             },
                         ) { index ->
-                            val item = list[index]
-                            PackageCardSmall(item, value, onDismissRequest)
+                            PackageCardSmall(list[index], value, onDismissRequest)
                         }
                         item {
                         }

@@ -7,11 +7,11 @@ import com.sollevan.autopieapp.presentation.viewModels.ShareReceiverViewModel
 internal fun abandonInvocation(
     viewModel: ShareReceiverViewModel,
     callerPlatform: String?,
-    context: ComponentActivity?
+    activity: ComponentActivity?
 ) {
     viewModel.abandonCurrentInvocation()
     // Only these two callers also finish the activity; other callers leave it open.
     if (callerPlatform == "DIRECT_ICON" || callerPlatform == "EXTERNAL_APP") {
-        context?.finish()
+        activity?.finish()
     }
 }

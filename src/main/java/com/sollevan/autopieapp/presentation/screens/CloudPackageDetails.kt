@@ -51,7 +51,7 @@ fun CloudPackageDetails(
 ) {
 
     // Set up coroutine scope for performing asynchronous operations
-    val cor = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val packagesViewModel: CloudPackagesViewModel = koinViewModel<CloudPackagesViewModel>()
 
     LaunchedEffect(packId) {
@@ -62,7 +62,7 @@ fun CloudPackageDetails(
 
     ModalBottomSheet(
         onDismissRequest = {
-            cor.launch { open.value = false }
+            scope.launch { open.value = false }
         },
         sheetState = state,
         shape = RoundedCornerShape(

@@ -91,7 +91,7 @@ fun CommandExtrasBottomSheet(
     val commandExtraInputs = remember(details) { mutableStateOf(listOf<CommandExtraInput>()) }
     val freeTextInput = remember(details) { mutableStateOf(shareInputs.inputText ?: "") }
     val filesText = remember(details) { mutableStateOf(shareInputs.inputFiles.orEmpty().joinToString(",")) }
-    val extraInputs = remember(filesText) {
+    val inputFiles = remember(filesText) {
         derivedStateOf { filesText.value.split(",").map { it.trim() }.filter { it.isNotEmpty() } }
     }
     val isDetailLoading = remember(details) { mutableStateOf(false) }
@@ -113,15 +113,15 @@ fun CommandExtrasBottomSheet(
                 command = command,
                 overrideFreeText = null,
                 freeTextInput = freeTextInput,
-                overrideExtras = null,
-                extraInputs = extraInputs,
+                overrideFiles = null,
+                inputFiles = inputFiles,
                 commandExtraInputs = commandExtraInputs,
                 processId = processId,
                 visibleButtons = viewModel.isOpenRealtimeExtrasProcess(processId),
                 callerPlatform = callerPlatform,
                 activeSheetState = activeSheetState,
-                context = activity,
-                onDismiss = isShow,
+                activity = activity,
+                isShow = isShow,
                 isDetailLoading = isDetailLoading
             )
         }
@@ -399,7 +399,7 @@ private fun ExtraInput(
                     state = textValue,
                     title = extra.name,
                     subtitle = extra.description,
-                    onValueChange = secondTextInputUpdater(textValue, extra, commandExtraInputs)
+                    onValueChange = passwordInputUpdater(textValue, extra, commandExtraInputs)
                 )
 
                 "file" -> GenericTextFormField(

@@ -74,10 +74,10 @@ fun CommandHistorySheet(
     onClose : () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
-    val mainViewModel = koinViewModel<ShareReceiverViewModel>()
+    val shareReceiverViewModel = koinViewModel<ShareReceiverViewModel>()
     // With no selected command the function returns before the sheet is built, so nothing is shown
     // and no history is loaded.
-    val command = mainViewModel.main.currentSelectedCommand.value ?: return
+    val command = shareReceiverViewModel.main.currentSelectedCommand.value ?: return
     // Keying the ViewModel by command name gives each command its own instance, so one command's
     // history never appears under another's title.
     val commandHistoryViewModel = koinViewModel<CommandHistoryViewModel>(key = command.name)
@@ -213,7 +213,7 @@ fun CommandHistoryCardWrapper(commandHistory: CommandHistoryEntity,command: Comm
 
 @Composable
 fun CommandHistoryCard(commandHistory: CommandHistoryEntity,command: CommandModel?){
-    val mainViewModel = koinViewModel<ShareReceiverViewModel>()
+    val shareReceiverViewModel = koinViewModel<ShareReceiverViewModel>()
     val context = LocalContext.current
 
     Box(
@@ -291,9 +291,9 @@ fun CommandHistoryCard(commandHistory: CommandHistoryEntity,command: CommandMode
 
             OutlinedButtonMedium(text = "RETRY", onClick = {
                 command?.let {
-                    mainViewModel.onCommandClickWithExtras(
+                    shareReceiverViewModel.onCommandClickWithExtras(
                         command = command,
-                        url = commandHistory.currentLink,
+                        inputText = commandHistory.currentLink,
                         fileUris = commandHistory.fileUris ?: emptyList(),
                         extraInputs = commandHistory.commandExtraInputs.map { it.toInputs() }
                     )

@@ -29,15 +29,14 @@ suspend fun fetchSelectableOptions(
         configuredOptions
     } else {
         // Try to fetch shell fetched options
-        val saved = viewModel.processManagerService.getShellEnvironmentVariable(
+        val shellValue = viewModel.processManagerService.getShellEnvironmentVariable(
             processId,
             shellEnvironmentVariable
         )
-        if (saved != null) {
+        if (shellValue != null) {
             // A missing variable, an unparseable value and an empty parse result all count as a
             // failed fetch.
-            val options = toSelectableOptions(saved)?.takeIf { it.isNotEmpty() }
-            options
+            toSelectableOptions(shellValue)?.takeIf { it.isNotEmpty() }
         } else {
             null
         }

@@ -306,7 +306,7 @@ fun CommandCard(
     getActivity(context)
     val isLoading = remember { mutableStateOf(false) }
     val model = koinViewModel<CommandsListScreenViewModel>()
-    val shareModelClass = koinViewModel<ShareReceiverViewModel>()
+    val shareReceiverViewModel = koinViewModel<ShareReceiverViewModel>()
     // The card is drawn flat, with no shadow. Its depth comes only from the tonal color at 2dp
     // elevation.
     val elevation = CardDefaults.cardElevation(
@@ -320,7 +320,7 @@ fun CommandCard(
                 onClick = { model.main.dispatchEvent(ViewModelEvent.OpenCommandDetails(card)) },
                 onLongClick = {
                     Timber.d("LONG PRESS DETECTED")
-                    shareModelClass.openCommandExtras(card)
+                    shareReceiverViewModel.openCommandExtras(card)
                 },
             ),
         shape = RoundedCornerShape(15.dp),

@@ -17,15 +17,15 @@ internal suspend fun runCommandAndClose(
     command: CommandModel,
     overrideFreeText: String?,
     freeTextInput: MutableState<String>,
-    overrideExtras: List<String>?,
-    extraInputs: State<List<String>>,
+    overrideFiles: List<String>?,
+    inputFiles: State<List<String>>,
     commandExtraInputs: MutableState<List<CommandExtraInput>>,
     processId: Int,
     visibleButtons: Boolean,
     callerPlatform: String?,
     activeSheetState: SheetState?,
-    context: ComponentActivity?,
-    onDismiss: MutableState<Boolean>,
+    activity: ComponentActivity?,
+    isShow: MutableState<Boolean>,
     isDetailLoading: MutableState<Boolean>
 ) {
     // Blocks a second run while one is in progress. The flag is reset only when buttons stay
@@ -37,8 +37,8 @@ internal suspend fun runCommandAndClose(
     isDetailLoading.value = true
 
     val freeText = overrideFreeText ?: freeTextInput.value
-    val extras = overrideExtras ?: extraInputs.value
-    viewModel.onCommandClickWithExtras(command, freeText, extras, commandExtraInputs.value, processId)
+    val files = overrideFiles ?: inputFiles.value
+    viewModel.onCommandClickWithExtras(command, freeText, files, commandExtraInputs.value, processId)
     // A command with a further step keeps the screen open and the flag set.
     if (!hasNextStep(command)) {
         if (visibleButtons) {
@@ -50,12 +50,12 @@ internal suspend fun runCommandAndClose(
         // finished.
         if (activeSheetState == null) {
             delay(1500)
-            onDismiss.value = false
+            isShow.value = false
             viewModel.currentExtrasDetails.value = null
             return
         }
         delay(900)
-        context?.finish()
+        activity?.finish()
         viewModel.currentExtrasDetails.value = null
     }
 }

@@ -64,8 +64,7 @@ class CreateCommandViewModel(application: Application) : AndroidViewModel(applic
                     .map { index -> if (index == 1) "${command.name} (copy)" else "${command.name} (copy $index)" }
                     .first { !config.has(it) }
                 val original = config.get(command.name)?.takeIf { it.isJsonObject }?.asJsonObject
-                val entry = commandConfigEntry(command.copy(id = localCommandId(name)), name, original)
-                config.add(name, entry)
+                config.add(name, commandConfigEntry(command.copy(id = localCommandId(name)), name, original))
                 jsonService.writeCommandsConfigObject(config)
                 Timber.d("Cloned ${command.name} as $name")
             }

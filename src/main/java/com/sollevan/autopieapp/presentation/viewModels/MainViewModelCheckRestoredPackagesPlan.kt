@@ -45,8 +45,7 @@ internal suspend fun MainViewModel.checkRestoredPackagesPlan(): DependencyRestor
             .setPrettyPrinting()
             .disableHtmlEscaping()
             .create()
-        val json = gson.toJson(enrichedConfig)
-        output.write(json.toByteArray())
+        output.write(gson.toJson(enrichedConfig).toByteArray())
         atomicFile.finishWrite(output)
     } catch (error: Exception) {
         atomicFile.failWrite(output)

@@ -283,11 +283,11 @@ class ShareReceiverViewModel(val application: Application) : ViewModel(), KoinCo
 
     /**
      * Runs [command] with the extras given in the extras sheet (or stored in a history entry).
-     * [url] is the shared text, [fileUris] the shared files.
+     * [inputText] is the shared text, [fileUris] the shared files.
      */
     fun onCommandClickWithExtras(
         command: CommandModel,
-        url: String?,
+        inputText: String?,
         fileUris: List<String>,
         extraInputs: List<CommandExtraInput>,
         processId: Int? = null,
@@ -296,7 +296,7 @@ class ShareReceiverViewModel(val application: Application) : ViewModel(), KoinCo
         startedProcessIds.add(id)
         openRealtimeExtrasProcessIds.remove(id)
         invocationJob = viewModelScope.launch(dispatchers.io) {
-            CommandWithExtrasTask(id, this@ShareReceiverViewModel, command, extraInputs, fileUris, url).run()
+            CommandWithExtrasTask(id, this@ShareReceiverViewModel, command, extraInputs, fileUris, inputText).run()
         }
     }
 

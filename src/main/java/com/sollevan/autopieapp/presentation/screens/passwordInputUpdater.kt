@@ -7,7 +7,7 @@ import com.sollevan.autopieapp.data.CommandExtraInput
 /**
  * Same behaviour as textInputUpdater; the trailing Unit keeps the lambda typed (String) -> Unit.
  */
-fun secondTextInputUpdater(
+fun passwordInputUpdater(
     textValue: MutableState<String>,
     extra: CommandExtra,
     commandExtraInputs: MutableState<List<CommandExtraInput>>
