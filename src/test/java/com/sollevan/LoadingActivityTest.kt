@@ -25,7 +25,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the loading screens that a command's script starts show their message and close when its process ends. */
+/** The loading screens that a command's script starts show their message and close when its process ends. */
 @RunWith(RobolectricTestRunner::class)
 class LoadingActivityTest {
     @get:Rule

@@ -38,6 +38,7 @@ import com.sollevan.autopieapp.data.preferences.AppPreferences
 import com.sollevan.autopieapp.data.preferences.AutoPieConfigPathProvider
 import com.sollevan.autopieapp.data.services.ForegroundService
 import com.sollevan.autopieapp.domain.ViewModelEvent
+import com.sollevan.autopieapp.presentation.viewModels.CommandsListScreenViewModel
 import com.sollevan.autopieapp.presentation.viewModels.MainViewModel
 import com.sollevan.autopieapp.widget.CommandWidget
 import com.sollevan.autopieapp.widget.CommandWidgetReceiver
@@ -59,7 +60,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 1, 6, 7, 8, 13 (issues 2, 6, 9): tabs, sheets on events, details, edit, clone, delete, create, history, widget. */
+/** Tabs, sheets on events, details, edit, clone, delete, create, history, widget. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class MainActivityTest {
@@ -111,6 +112,15 @@ class MainActivityTest {
         waitText("Debug Mode")
     }
 
+    private fun ActivityScenario<MainActivity>.homeCommands(): List<CommandModel> {
+        var list = emptyList<CommandModel>()
+        onActivity { a ->
+            list = a.viewModelStore.keys().mapNotNull { key -> a.viewModelStore[key] as? CommandsListScreenViewModel }
+                .single().filteredListOfCommands.value
+        }
+        return list
+    }
+
     private fun launch() = ActivityScenario.launch<MainActivity>(
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
     )
@@ -144,6 +154,8 @@ class MainActivityTest {
             compose.onNode(field).performTextReplacement("echo changed")
             click("SAVE")
             waitFor { commands()["greet"]?.asJsonObject?.get("command")?.asString?.takeIf { it == "echo changed" } }
+            // The card hands its list entry to the sheet, so clone only once the list has reloaded.
+            waitFor { it.homeCommands().singleOrNull { c -> c.name == "greet" && c.command == "echo changed" } }
             assertEquals("kept", commands()["greet"].asJsonObject["note"].asString)
 
             openDetails("greet")

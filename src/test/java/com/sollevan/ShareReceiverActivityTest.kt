@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 3 and 5 (issue 5): the share sheet, the extras sheet and a two-step command. */
+/** The share sheet, the extras sheet and a two-step command. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ShareReceiverActivityTest {

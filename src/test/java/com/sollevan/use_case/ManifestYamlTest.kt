@@ -3,7 +3,7 @@ package com.sollevan.use_case
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The manifest reader that catalog details, install and restore rest on (jobs 10, 12). */
+/** The manifest reader that catalog details, install and restore rest on. */
 class ManifestYamlTest {
     @Test
     fun readsQuotesCommentsAndEmptyValues() {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 
-/** The plan behind "Restore command packages" (job 12). */
+/** The plan behind "Restore command packages". */
 @RunWith(RobolectricTestRunner::class)
 class RestoreCommandDependenciesTest {
     @Test

@@ -53,7 +53,7 @@ print(s.server_port, flush=True)
 s.serve_forever()
 """.trimIndent()
 
-/** Job 14 (issue 9): the in-app browser runs a command on the page with its URL and cookies. */
+/** The in-app browser runs a command on the page with its URL and cookies. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserActivityTest {
     @get:Rule

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15 (issue 7): ApiService's command search and command pages against the server stand-in. */
+/** ApiService's command search and command pages against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ApiServiceTest {
     @After

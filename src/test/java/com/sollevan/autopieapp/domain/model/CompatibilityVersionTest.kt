@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The version rules that the catalog's compatibility warning rests on (job 10). */
+/** The version rules that the catalog's compatibility warning rests on. */
 class CompatibilityVersionTest {
     private fun v(text: String) = CompatibilityVersion.parse(text)!!
 

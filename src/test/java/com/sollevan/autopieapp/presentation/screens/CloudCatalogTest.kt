@@ -26,7 +26,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 10 and 11 (issue 7): the catalog tab, its details sheet and install, and the package list. */
+/** The catalog tab, its details sheet and install, and the package list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class CloudCatalogTest {

@@ -33,7 +33,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2 (issue 3): the Home tab lists, searches and tags the commands of commands.json. */
+/** The Home tab lists, searches and tags the commands of commands.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class HomeScreenTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 12 (issue 8): theme switches, restore command packages and the first-run keyword prompt. */
+/** Theme switches, restore command packages and the first-run keyword prompt. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class SettingsScreenTest {

@@ -4,7 +4,7 @@ import com.sollevan.autopieapp.domain.model.CloudCommandModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The order of the catalog tab (job 10): updates first, then newest, then name and id. */
+/** The order of the catalog tab: updates first, then newest, then name and id. */
 class CatalogOrderTest {
     @Test
     fun updatesFirstThenNewestThenUndatedByNameAndId() {
