@@ -224,8 +224,8 @@ class ShareReceiverActivity : ComponentActivity() {
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 private fun bottomSheetContent(
-    isShowCommandExtrasDialog: MutableState<Boolean>,
-    bottomSheetStateExtrasDialog: SheetState,
+    isShowCommandExtrasSheet: MutableState<Boolean>,
+    extrasBottomSheetState: SheetState,
     bottomSheetState: SheetState,
     shareReceiverViewModel: ShareReceiverViewModel,
     activity: ComponentActivity?,
@@ -371,10 +371,10 @@ private fun bottomSheetContent(
     }
     // The extras sheet gets the share sheet's state as its parent, and isShareSheet marks it as
     // opened from here.
-    if (isShowCommandExtrasDialog.value) {
+    if (isShowCommandExtrasSheet.value) {
         CommandExtrasBottomSheet(
-            sheetState = bottomSheetStateExtrasDialog,
-            isShow = isShowCommandExtrasDialog,
+            sheetState = extrasBottomSheetState,
+            isShow = isShowCommandExtrasSheet,
             parentSheetState = bottomSheetState,
             isShareSheet = true
         )
@@ -443,11 +443,11 @@ fun ShareContextMenuBottomSheet(
             skipPartiallyExpanded = true,
             confirmValueChange = { newValue -> newValue != SheetValue.Hidden })
     val scope = rememberCoroutineScope()
-    val bottomSheetStateExtrasDialog =
+    val extrasBottomSheetState =
         rememberModalBottomSheetState(
             skipPartiallyExpanded = true,
             confirmValueChange = { newValue -> newValue != SheetValue.Hidden })
-    val isShowCommandExtrasDialog = remember {
+    val isShowCommandExtrasSheet = remember {
         mutableStateOf(false)
     }
     // Unlike the other two sheets, this one has no confirmValueChange, so it can be swiped away.
@@ -458,7 +458,7 @@ fun ShareContextMenuBottomSheet(
     // Keyed on the current extras value: any non-null details open the extras sheet, and null
     // closes it.
     LaunchedEffect(shareReceiverViewModel.currentExtrasDetails.value) {
-        isShowCommandExtrasDialog.value = shareReceiverViewModel.currentExtrasDetails.value != null
+        isShowCommandExtrasSheet.value = shareReceiverViewModel.currentExtrasDetails.value != null
     }
 
 
@@ -489,8 +489,8 @@ fun ShareContextMenuBottomSheet(
         properties = properties,
     ) {
         bottomSheetContent(
-            isShowCommandExtrasDialog,
-            bottomSheetStateExtrasDialog,
+            isShowCommandExtrasSheet,
+            extrasBottomSheetState,
             bottomSheetState,
             shareReceiverViewModel,
             activity,

@@ -185,10 +185,10 @@ internal fun mergeNetscapeCookieFile(existingLines: List<String>, newEntries: Li
         if (line.startsWith("# Netscape HTTP Cookie File")) {
             hasHeader = true
         }
-        val parts = netscapeCookieKey(line)
-        if (parts != null && newKeys.containsKey(parts)) {
-            retainedLines.add(newKeys.getValue(parts).toFileLine())
-            replacedKeys.add(parts)
+        val lineKey = netscapeCookieKey(line)
+        if (lineKey != null && newKeys.containsKey(lineKey)) {
+            retainedLines.add(newKeys.getValue(lineKey).toFileLine())
+            replacedKeys.add(lineKey)
         } else {
             retainedLines.add(line)
         }
